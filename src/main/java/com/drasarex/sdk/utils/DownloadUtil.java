@@ -1,0 +1,4 @@
+package com.drasarex.sdk.utils;
+
+public class DownloadUtil {
+}
