@@ -248,7 +248,7 @@ public class MyFragment extends BaseFragment {
         popupWindow.setFocusable(true);
         // Anchored to the host activity's layout_main view, so this fragment only works inside an
         // activity that has that id.
-        popupWindow.showAtLocation(getActivity().findViewById(R.id.layout_main), Gravity.BOTTOM, 0, 0);
+        popupWindow.showAtLocation((View) getActivity().findViewById(R.id.layout_main), Gravity.BOTTOM, 0, 0);
         popupWindow.setOnDismissListener(new PopupWindow.OnDismissListener() {
             @Override
             public void onDismiss() {
