@@ -178,10 +178,10 @@ public class MyGLSurfaceView extends GLSurfaceView {
                 HiarqCameraCalib calib = new HiarqCameraCalib();
                 List<Camera.Size> sizeList = CameraSource.Instance().getSupportsSizes();
                 if (sizeList != null){
-                    // The native call picks the preferred preview size from the list and fills
-                    // calib; the same size and calibration are then passed to both CameraSource
-                    // and the native side.
-                    NativeInterface.hiarqGetPreferredCameraInfo(sizeList,index,calib);
+                    // The native call picks the preferred preview size from the list, returns
+                    // its index and fills calib; the same size and calibration are then passed to
+                    // both CameraSource and the native side.
+                    index = NativeInterface.hiarqGetPreferredCameraInfo(sizeList,index,calib);
                     Camera.Size size = sizeList.get(index);
                     CameraSource.Instance().setPreviewSize(size.width,size.height);
                     CameraSource.Instance().setCalibInfo(calib);

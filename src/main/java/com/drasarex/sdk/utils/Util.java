@@ -1,0 +1,46 @@
+package com.drasarex.sdk.utils;
+
+import android.app.Activity;
+import android.content.pm.ActivityInfo;
+import android.util.Log;
+
+/**
+ * Screen settings of the scanning screens.
+ */
+public class Util {
+    private static final String TAG = "Util";
+    private static Util instance;
+
+    /** size of the GL surface, as last reported by onSurfaceChanged */
+    private int screenWidth;
+    private int screenHeight;
+
+    private Util() {
+    }
+
+    public static synchronized Util Instance() {
+        if (instance == null) {
+            instance = new Util();
+        }
+        return instance;
+    }
+
+    /**
+     * The camera picture and the widgets are laid out for portrait, so the scanning screens stay
+     * in portrait.
+     */
+    public void configOrientation(Activity activity) {
+        if (activity != null) {
+            activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
+        }
+    }
+
+    /**
+     * Called on the GL thread.
+     */
+    public synchronized void setScreenSize(int width, int height) {
+        screenWidth = width;
+        screenHeight = height;
+        Log.i(TAG, "setScreenSize: " + screenWidth + "x" + screenHeight);
+    }
+}
