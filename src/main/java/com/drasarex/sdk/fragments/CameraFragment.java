@@ -1015,8 +1015,8 @@ public class CameraFragment extends BaseFragment implements MyGLSurfaceView.Reco
                 if (msg.obj.equals("error"))
                     ToastUtils.showShort(getActivity().getApplicationContext(), "下载出错", false);
                 stopAnim(false);
-                oldAlbumID = -1;
-                // oldAlbumID = -1 and changeKey reload the current page's key so newly downloaded
+                beforeAlbumId = -1;
+                // beforeAlbumId = -1 and changeKey reload the current page's key so newly downloaded
                 // markers are added.
                 changeKey(oldPosition != -1 ? oldPosition : 0);
                 if (layoutWarn != null) {
