@@ -1,0 +1,246 @@
+package com.drasarex.sdk;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.ContentProvider;
+import android.content.ContentUris;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.net.Uri;
+import android.os.Environment;
+import android.os.SystemClock;
+import android.provider.ContactsContract;
+import android.support.v4.app.FragmentTabHost;
+import android.support.v4.view.ViewPager;
+import android.support.v4.widget.SwipeRefreshLayout;
+import android.support.v7.widget.RecyclerView;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.drasarex.sdk.activity.MainActivity;
+import com.drasarex.sdk.activity.PhotoActivity;
+import com.drasarex.sdk.activity.ShowPhotoActivity;
+import com.drasarex.sdk.dataManager.Data;
+import com.drasarex.server.Store;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.lang.reflect.Method;
+import java.util.List;
+
+import static android.os.Looper.getMainLooper;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** J7-J10: the album tab, sharing an album, an album's photos and the photo viewer. */
+public class AlbumJobsTest extends AppTestBase {
+
+    /** The host's contacts app (one phone row, whatever is asked) and media store (accepts an insert). */
+    public static class Host extends ContentProvider {
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+            MatrixCursor cursor = new MatrixCursor(projection);
+            cursor.addRow(new Object[]{"王芳", "+86 138-0000-0002"});
+            return cursor;
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return null;
+        }
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            return ContentUris.withAppendedId(uri, 1);
+        }
+
+        @Override
+        public int delete(Uri uri, String selection, String[] args) {
+            return 0;
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues values, String selection, String[] args) {
+            return 0;
+        }
+    }
+
+    @Before
+    public void mountStorage() {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+    }
+
+    private ListView albumTab(MainActivity main) {
+        ((FragmentTabHost) main.findViewById(R.id.tabost_home)).setCurrentTabByTag("3");
+        shadowOf(getMainLooper()).idle();
+        ListView list = main.findViewById(R.id.list_view);
+        waitFor("the album list", () -> list.getAdapter() != null && list.getChildCount() > 0);
+        return list;
+    }
+
+    /** 王芳's album tab, her own album 宝宝百天 (first row) opened by a tap on its cover. */
+    private ShowPhotoActivity openAlbum(MainActivity main) {
+        albumTab(main).getChildAt(0).findViewById(R.id.album_image).performClick();
+        return next(ShowPhotoActivity.class);
+    }
+
+    /**
+     * The finger pulls the list down and lets go. SwipeRefreshLayout calls its listener when its
+     * spinner's view animation ends, which only a drawn frame does and Robolectric never draws:
+     * the host ends it as that frame would.
+     */
+    private void pullDown(SwipeRefreshLayout refresh) throws Exception {
+        long t = SystemClock.uptimeMillis();
+        refresh.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, 20, 0));
+        for (int y = 40; y <= 400; y += 40) {
+            refresh.dispatchTouchEvent(MotionEvent.obtain(t, t + y, MotionEvent.ACTION_MOVE, 100, y, 0));
+        }
+        refresh.dispatchTouchEvent(MotionEvent.obtain(t, t + 420, MotionEvent.ACTION_UP, 100, 400, 0));
+        assertTrue(refresh.isRefreshing());
+        Method animationEnd = View.class.getDeclaredMethod("onAnimationEnd");
+        animationEnd.setAccessible(true);
+        for (int i = 0; i < refresh.getChildCount(); i++) {
+            if (refresh.getChildAt(i) instanceof ImageView) {
+                animationEnd.invoke(refresh.getChildAt(i));
+            }
+        }
+    }
+
+    private static String text(View parent, int id) {
+        return ((TextView) parent.findViewById(id)).getText().toString();
+    }
+
+    @Test
+    public void albumTabShowsOwnAndSharedAlbumsAndRefreshes() throws Exception {
+        MainActivity main = signIn("13800000002", "654321");
+        ListView list = albumTab(main);
+        View own = list.getChildAt(0);
+        View shared = list.getChildAt(1);
+        assertEquals("宝宝百天", text(own, R.id.album_name));
+        assertEquals("2019-08-08", text(own, R.id.album_data));
+        assertEquals(View.VISIBLE, own.findViewById(R.id.layout_share).getVisibility());
+        assertEquals("毕业典礼", text(shared, R.id.album_name));
+        assertEquals(View.INVISIBLE, shared.findViewById(R.id.layout_share).getVisibility());
+        ImageView cover = own.findViewById(R.id.album_image);
+        waitFor("the cover", () -> shadowOf(cover.getDrawable()).getCreatedFromResId() != R.mipmap.perch);
+
+        ShadowToast.reset();
+        SwipeRefreshLayout refresh = main.findViewById(R.id.refresh);
+        pullDown(refresh);
+        waitFor("the refresh", () -> "刷新成功".equals(lastToast()));
+        assertFalse(refresh.isRefreshing());
+        assertEquals(2, list.getAdapter().getCount());
+
+        server.stop();
+        pullDown(refresh);
+        waitFor("the error", () -> "网络错误".equals(lastToast()));
+        assertFalse(refresh.isRefreshing());
+        assertEquals(2, list.getAdapter().getCount());
+    }
+
+    @Test
+    public void userWithoutAlbumsSeesTheEmptyImage() {
+        MainActivity main = signIn("13800000003", "111111");
+        ((FragmentTabHost) main.findViewById(R.id.tabost_home)).setCurrentTabByTag("3");
+        shadowOf(getMainLooper()).idle();
+        ImageView empty = main.findViewById(R.id.iv_empty);
+        waitFor("the empty image", () -> empty.getVisibility() == View.VISIBLE);
+    }
+
+    @Test
+    public void shareToATypedAndAPickedMobile() {
+        Robolectric.setupContentProvider(Host.class, ContactsContract.AUTHORITY);
+        MainActivity main = signIn("13800000001", "123456");
+        albumTab(main).getChildAt(0).findViewById(R.id.layout_share).performClick();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        EditText mobile = dialog.findViewById(R.id.et_share_phone);
+        mobile.setText("13900000009");
+        dialog.findViewById(R.id.tv_ok).performClick();
+        waitFor("the server's comment", () -> "该手机号未注册".equals(lastToast()));
+        assertTrue(dialog.isShowing());
+
+        dialog.findViewById(R.id.layout_address_list).performClick();
+        Intent pick = shadowOf(main).getNextStartedActivityForResult().intent;
+        assertEquals(Intent.ACTION_PICK, pick.getAction());
+        shadowOf(main).receiveResult(pick, Activity.RESULT_OK,
+                new Intent().setData(ContentUris.withAppendedId(ContactsContract.CommonDataKinds.Phone.CONTENT_URI, 7)));
+        assertEquals("13800000002", mobile.getText().toString());
+        dialog.findViewById(R.id.tv_ok).performClick();
+        waitFor("the share", () -> "分享成功".equals(lastToast()));
+        assertFalse(dialog.isShowing());
+        List<Store.Message> messages = server.store().messages();
+        Store.Message received = messages.get(messages.size() - 1);
+        assertEquals("13800000002", received.getTo());
+        assertEquals(101, received.getAlbumID());
+    }
+
+    @Test
+    public void albumPhotosGridFetchesAMissingKeyAndSavesAPhoto() {
+        Robolectric.setupContentProvider(Host.class, "media");
+        MainActivity main = signIn("13800000002", "654321");
+        // the scan tab fetches every album's keys; then one key file is lost from the storage
+        waitFor("the scan tab's keys", () -> new File(Data.getInstance().getKeyPath(), "102/1006.db").exists());
+        File key = new File(Data.getInstance().getKeyPath(), "201/2002.db");
+        assertTrue(key.delete());
+        ShowPhotoActivity album = openAlbum(main);
+        assertEquals("宝宝百天", text(album.getWindow().getDecorView(), R.id.tv_title));
+        RecyclerView grid = album.findViewById(R.id.rv_show_photo);
+        waitFor("the photos", () -> new File(Data.getInstance().getPhotoPath()).list().length == 3);
+        assertEquals(3, grid.getChildCount());
+        assertNotEquals(grid.getChildAt(0).getLeft(), grid.getChildAt(1).getLeft());
+        assertEquals(grid.getChildAt(0).getLeft(), grid.getChildAt(2).getLeft());
+        assertEquals(View.GONE, grid.getChildAt(0).findViewById(R.id.layout_refresh).getVisibility());
+        View refresh = grid.getChildAt(1).findViewById(R.id.layout_refresh);
+        assertEquals(View.VISIBLE, refresh.getVisibility());
+        assertEquals("刷新", text(refresh, R.id.tv_refresh));
+        refresh.performClick();
+        waitFor("the key", () -> refresh.getVisibility() == View.GONE);
+        assertTrue(key.exists());
+
+        View save = grid.getChildAt(0).findViewById(R.id.iv_share_system_album);
+        save.performClick();
+        waitFor("the saved photo", () -> app.getString(R.string.insert_ok).equals(lastToast()));
+        assertTrue(new File(Environment.getExternalStorageDirectory(), "DCIM/AmazingPhoto_2001.png").exists());
+        save.performClick();
+        assertEquals(app.getString(R.string.share_photo_exists), lastToast());
+    }
+
+    @Test
+    public void photoViewerPositionFollowsTheSwipe() {
+        RecyclerView grid = openAlbum(signIn("13800000002", "654321")).findViewById(R.id.rv_show_photo);
+        grid.getChildAt(1).findViewById(R.id.iv_show_photo).performClick();
+        PhotoActivity viewer = next(PhotoActivity.class);
+        TextView position = viewer.findViewById(R.id.tv_position);
+        assertEquals("2/3", position.getText().toString());
+
+        ViewPager pager = viewer.findViewById(R.id.vp_showPhoto);
+        pager.beginFakeDrag();
+        for (int i = 0; i < 10; i++) {
+            pager.fakeDragBy(-25);
+        }
+        pager.endFakeDrag();
+        assertEquals("3/3", position.getText().toString());
+        pager.getChildAt(0).performClick();
+        assertTrue(viewer.isFinishing());
+    }
+}
