@@ -83,8 +83,13 @@ public class LoginActivity extends BaseActivity {
         tvForgetPassword.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Intent intent = new Intent(LoginActivity.this, ResetPasswordActivity.class);
-                startActivity(intent);
+                // The reset calls need the API table: oauth first when there is no token yet.
+                withToken("resetOauth", tvForgetPassword, new Runnable() {
+                    @Override
+                    public void run() {
+                        startActivity(new Intent(LoginActivity.this, ResetPasswordActivity.class));
+                    }
+                });
             }
         });
         //分享码
@@ -179,30 +184,43 @@ public class LoginActivity extends BaseActivity {
         }
         btnShareCode.setEnabled(false);
         // Share-code calls need only an oauth token, so a signed-in token is reused.
+        withToken("shareCodeOauth", btnShareCode, new Runnable() {
+            @Override
+            public void run() {
+                getByShareCode(shareCode);
+            }
+        });
+    }
+
+    /**
+     * Runs next at once when there is a token, else after oauth: for the calls that need no sign-in.
+     * On failure a toast, and trigger is enabled again.
+     */
+    private void withToken(String key, final View trigger, final Runnable next) {
         ApiManager apiManager = UserInfoManager.getUserInfoManager().getApiManager();
         if (apiManager != null && apiManager.getToken() != null) {
-            getByShareCode(shareCode);
+            next.run();
         } else {
             Subscription sub = LoginUtil.getInstance().oauth(getApplicationContext(), new BaseSubscriber<ApiManager>(this, false) {
                 @Override
                 public void onError(ExceptionHandle.ResponeThrowable e) {
                     Log.i(TAG, "oauth onError: " + e);
                     ToastUtils.showShort(getApplicationContext(), "网络错误", false);
-                    btnShareCode.setEnabled(true);
+                    trigger.setEnabled(true);
                 }
 
                 @Override
                 public void onNext(ApiManager apiManager) {
                     if (apiManager.getRetCode() == 0) {
                         UserInfoManager.getUserInfoManager().setApiManager(apiManager);
-                        getByShareCode(shareCode);
+                        next.run();
                     } else {
                         ToastUtils.showShort(getApplicationContext(), apiManager.getComment(), false);
-                        btnShareCode.setEnabled(true);
+                        trigger.setEnabled(true);
                     }
                 }
             });
-            RxApiManager.get().add("shareCodeOauth", sub);
+            RxApiManager.get().add(key, sub);
         }
     }
 
@@ -237,6 +255,7 @@ public class LoginActivity extends BaseActivity {
         RxApiManager.get().cancel("loginOauth");
         RxApiManager.get().cancel("login");
         RxApiManager.get().cancel("shareCodeOauth");
+        RxApiManager.get().cancel("resetOauth");
         RxApiManager.get().cancel("getByShareCode");
     }
 }
