@@ -7,7 +7,6 @@ import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
-import android.os.Environment;
 import android.os.SystemClock;
 import android.support.v4.app.FragmentTabHost;
 import android.support.v4.widget.SwipeRefreshLayout;
@@ -35,11 +34,9 @@ import com.drasarex.sdk.service.LoginService;
 import com.drasarex.sdk.utils.GetTakenUtil;
 import com.drasarex.server.StubServer;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlarmManager;
-import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowInstrumentation;
 
 import java.io.IOException;
@@ -62,11 +59,6 @@ import static org.robolectric.Shadows.shadowOf;
 public class AccountJobsTest extends AppTestBase {
     private static final String MOBILE = "13800000001";
 
-    @Before
-    public void mountStorage() {
-        // the device's part: external storage is there (the my page keeps its camera and crop files on it)
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-    }
 
     @Test
     public void j2_signInStoresTheLoginAndTheNextStartSignsInByItself() {
@@ -92,7 +84,7 @@ public class AccountJobsTest extends AppTestBase {
 
     @Test
     public void j3_resetWithTheServersCodeClearsTheStoredLoginAndRefusesTheOldPassword() {
-        ended(back(back(home())));
+        ended(back(back(home(MOBILE, "123456"))));
         // offline at the next start: the stored login is not signed in, the login screen stays
         int port = Uri.parse(app.getString(R.string.server_url)).getPort();
         server.stop();
@@ -128,7 +120,7 @@ public class AccountJobsTest extends AppTestBase {
 
     @Test
     public void j4_theAlarmRenewsTheSessionAndAnExpiredTokenSignsInAgain() throws ReflectiveOperationException {
-        MainActivity main = home();
+        MainActivity main = home(MOBILE, "123456");
         ShadowAlarmManager alarms = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
         long now = start(KeepLiveService.class);
         // half of the 7200 s token (other threads may move the clock a little meanwhile)
@@ -167,7 +159,7 @@ public class AccountJobsTest extends AppTestBase {
 
     @Test
     public void j6_backTwiceWithinTwoSecondsEndsTheSession() {
-        MainActivity main = home();
+        MainActivity main = home(MOBILE, "123456");
         String token = token();
         back(main);
         waitFor("the exit toast", () -> "再按一次退出程序".equals(lastToast()));
@@ -182,7 +174,7 @@ public class AccountJobsTest extends AppTestBase {
 
     @Test
     public void j12_renameRefusesAnEmptyNameThenShowsTheNewOne() {
-        MainActivity main = home();
+        MainActivity main = home(MOBILE, "123456");
         View my = myPage(main);
         RenameActivity rename = tap(my, R.id.rename, RenameActivity.class);
         type(rename, R.id.rename_edit_text, "");
@@ -198,7 +190,7 @@ public class AccountJobsTest extends AppTestBase {
 
     @Test
     public void j13_changePasswordRefusesEqualPasswordsThenStoresTheNewOne() {
-        MainActivity main = home();
+        MainActivity main = home(MOBILE, "123456");
         ModifyPasswordActivity modify = tap(myPage(main), R.id.layout_modifyPassword, ModifyPasswordActivity.class);
         type(modify, R.id.et_oldpwd, "123456");
         type(modify, R.id.et_newpwd, "123456");
@@ -214,7 +206,7 @@ public class AccountJobsTest extends AppTestBase {
 
     @Test
     public void j16_aboutShowsTheVersionAndTheAgreementLoadsFromTheApiTable() {
-        MainActivity main = home();
+        MainActivity main = home(MOBILE, "123456");
         AboutActivity about = tap(myPage(main), R.id.layout_about, AboutActivity.class);
         assertEquals("1.0", ((TextView) about.findViewById(R.id.tv_version)).getText().toString());
 
@@ -230,7 +222,7 @@ public class AccountJobsTest extends AppTestBase {
 
     @Test
     public void j17_logOutEndsTheSessionAndTheLoginScreenDoesNotSignInByItself() {
-        MainActivity main = home();
+        MainActivity main = home(MOBILE, "123456");
         String token = token();
         myPage(main).findViewById(R.id.btn_exit).performClick();
         assertTrue(main.isFinishing());
@@ -254,12 +246,6 @@ public class AccountJobsTest extends AppTestBase {
      * Signed in from the launcher, the home screen's AR tab done loading (its scanner shows): the
      * account jobs start there, as a user would after sign-in.
      */
-    private MainActivity home() {
-        MainActivity main = signIn(MOBILE, "123456");
-        waitFor("the AR tab loaded", () -> main.findViewById(R.id.iv_scanner).getVisibility() == View.VISIBLE);
-        return main;
-    }
-
     /** Taps the view; the toast then. */
     private String press(Activity activity, int id) {
         activity.findViewById(id).performClick();

@@ -2,13 +2,8 @@ package com.drasarex.sdk;
 
 import android.app.Activity;
 import android.app.Dialog;
-import android.content.ContentProvider;
 import android.content.ContentUris;
-import android.content.ContentValues;
 import android.content.Intent;
-import android.database.Cursor;
-import android.database.MatrixCursor;
-import android.net.Uri;
 import android.os.Environment;
 import android.os.SystemClock;
 import android.provider.ContactsContract;
@@ -29,11 +24,9 @@ import com.drasarex.sdk.activity.ShowPhotoActivity;
 import com.drasarex.sdk.dataManager.Data;
 import com.drasarex.server.Store;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -49,46 +42,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** J7-J10: the album tab, sharing an album, an album's photos and the photo viewer. */
 public class AlbumJobsTest extends AppTestBase {
-
-    /** The host's contacts app (one phone row, whatever is asked) and media store (accepts an insert). */
-    public static class Host extends ContentProvider {
-        @Override
-        public boolean onCreate() {
-            return true;
-        }
-
-        @Override
-        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
-            MatrixCursor cursor = new MatrixCursor(projection);
-            cursor.addRow(new Object[]{"王芳", "+86 138-0000-0002"});
-            return cursor;
-        }
-
-        @Override
-        public String getType(Uri uri) {
-            return null;
-        }
-
-        @Override
-        public Uri insert(Uri uri, ContentValues values) {
-            return ContentUris.withAppendedId(uri, 1);
-        }
-
-        @Override
-        public int delete(Uri uri, String selection, String[] args) {
-            return 0;
-        }
-
-        @Override
-        public int update(Uri uri, ContentValues values, String selection, String[] args) {
-            return 0;
-        }
-    }
-
-    @Before
-    public void mountStorage() {
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-    }
 
     private ListView albumTab(MainActivity main) {
         ((FragmentTabHost) main.findViewById(R.id.tabost_home)).setCurrentTabByTag("3");
@@ -132,7 +85,7 @@ public class AlbumJobsTest extends AppTestBase {
 
     @Test
     public void albumTabShowsOwnAndSharedAlbumsAndRefreshes() throws Exception {
-        MainActivity main = signIn("13800000002", "654321");
+        MainActivity main = home("13800000002", "654321");
         ListView list = albumTab(main);
         View own = list.getChildAt(0);
         View shared = list.getChildAt(1);
@@ -160,7 +113,7 @@ public class AlbumJobsTest extends AppTestBase {
 
     @Test
     public void userWithoutAlbumsSeesTheEmptyImage() {
-        MainActivity main = signIn("13800000003", "111111");
+        MainActivity main = home("13800000003", "111111");
         ((FragmentTabHost) main.findViewById(R.id.tabost_home)).setCurrentTabByTag("3");
         shadowOf(getMainLooper()).idle();
         ImageView empty = main.findViewById(R.id.iv_empty);
@@ -169,8 +122,8 @@ public class AlbumJobsTest extends AppTestBase {
 
     @Test
     public void shareToATypedAndAPickedMobile() {
-        Robolectric.setupContentProvider(Host.class, ContactsContract.AUTHORITY);
-        MainActivity main = signIn("13800000001", "123456");
+        deviceProvider(ContactsContract.AUTHORITY, "王芳", "+86 138-0000-0002");
+        MainActivity main = home("13800000001", "123456");
         albumTab(main).getChildAt(0).findViewById(R.id.layout_share).performClick();
         Dialog dialog = ShadowDialog.getLatestDialog();
         EditText mobile = dialog.findViewById(R.id.et_share_phone);
@@ -196,8 +149,8 @@ public class AlbumJobsTest extends AppTestBase {
 
     @Test
     public void albumPhotosGridFetchesAMissingKeyAndSavesAPhoto() {
-        Robolectric.setupContentProvider(Host.class, "media");
-        MainActivity main = signIn("13800000002", "654321");
+        deviceProvider("media");
+        MainActivity main = home("13800000002", "654321");
         // the scan tab fetches every album's keys; then one key file is lost from the storage
         waitFor("the scan tab's keys", () -> new File(Data.getInstance().getKeyPath(), "102/1006.db").exists());
         File key = new File(Data.getInstance().getKeyPath(), "201/2002.db");
@@ -227,7 +180,7 @@ public class AlbumJobsTest extends AppTestBase {
 
     @Test
     public void photoViewerPositionFollowsTheSwipe() {
-        RecyclerView grid = openAlbum(signIn("13800000002", "654321")).findViewById(R.id.rv_show_photo);
+        RecyclerView grid = openAlbum(home("13800000002", "654321")).findViewById(R.id.rv_show_photo);
         grid.getChildAt(1).findViewById(R.id.iv_show_photo).performClick();
         PhotoActivity viewer = next(PhotoActivity.class);
         TextView position = viewer.findViewById(R.id.tv_position);

@@ -2,8 +2,15 @@ package com.drasarex.sdk;
 
 import android.app.Activity;
 import android.app.Application;
+import android.content.ContentProvider;
+import android.content.ContentUris;
+import android.content.ContentValues;
 import android.content.Intent;
+import android.database.Cursor;
+import android.database.MatrixCursor;
 import android.net.Uri;
+import android.os.Environment;
+import android.view.View;
 import android.widget.EditText;
 
 import com.drasarex.sdk.activity.IndexActivity;
@@ -19,6 +26,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowContentResolver;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
@@ -43,6 +52,8 @@ public abstract class AppTestBase {
     public void startServer() {
         app = RuntimeEnvironment.getApplication();
         server = StubServer.start(Uri.parse(app.getString(R.string.server_url)).getPort());
+        // the device's shared storage is there (Robolectric's starts as removed)
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         // process-wide singletons outlive a test in the same sandbox
         UserInfoManager.getUserInfoManager().clear();
         Data.getInstance().clearData();
@@ -94,7 +105,73 @@ public abstract class AppTestBase {
         return next(MainActivity.class);
     }
 
+    /**
+     * Signed in, the home screen once its scan tab has loaded the albums, as a user waits for it
+     * (leaving the scan tab while it loads ends in a crash of the first commit's CameraFragment).
+     */
+    protected MainActivity home(String mobile, String password) {
+        return loaded(signIn(mobile, password));
+    }
+
+    protected MainActivity loaded(MainActivity main) {
+        waitFor("the scan tab loaded", () -> main.findViewById(R.id.iv_scanner).getVisibility() == View.VISIBLE);
+        return main;
+    }
+
     protected String lastToast() {
         return ShadowToast.getTextOfLatestToast();
+    }
+
+    /** Registers a system content provider (contacts, media store) of the device under its authority. */
+    protected static void deviceProvider(String authority, Object... row) {
+        ShadowContentResolver.registerProviderInternal(authority, new DeviceProvider(row));
+    }
+
+    /**
+     * A system content provider as far as the app uses it: a query answers one row (the given
+     * values, in the asked columns' order), an insert gets a new row id, as on a device whose app
+     * targets SDK 28 (the media store takes the _data column).
+     */
+    private static class DeviceProvider extends ContentProvider {
+        private final Object[] row;
+        private long rows;
+
+        DeviceProvider(Object[] row) {
+            this.row = row;
+        }
+
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+            MatrixCursor cursor = new MatrixCursor(projection);
+            if (row.length > 0) {
+                cursor.addRow(row);
+            }
+            return cursor;
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return null;
+        }
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            return ContentUris.withAppendedId(uri, ++rows);
+        }
+
+        @Override
+        public int delete(Uri uri, String selection, String[] args) {
+            return 0;
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues values, String selection, String[] args) {
+            return 0;
+        }
     }
 }

@@ -2,7 +2,6 @@ package com.drasarex.sdk;
 
 import android.app.Dialog;
 import android.graphics.drawable.BitmapDrawable;
-import android.os.Environment;
 import android.os.SystemClock;
 import android.support.v4.app.FragmentTabHost;
 import android.view.KeyEvent;
@@ -19,10 +18,8 @@ import com.drasarex.sdk.utils.GetTakenUtil;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
 import java.io.InputStream;
@@ -39,10 +36,6 @@ import static org.robolectric.Shadows.shadowOf;
 /** J5 and J11: new messages polled on the home screen, the messages page, a friend's share accepted. */
 public class MessageJobsTest extends AppTestBase {
 
-    @Before
-    public void mountStorage() {
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-    }
 
     /** 王芳's own device shares her album 201 with 李明: oauth, sign-in and album.share on the server's HTTP API. */
     private void friendShares() throws Exception {
@@ -84,7 +77,7 @@ public class MessageJobsTest extends AppTestBase {
 
     @Test
     public void friendsShareArrivesWithinOnePoll() throws Exception {
-        MainActivity main = signIn("13800000001", "123456");
+        MainActivity main = home("13800000001", "123456");
         View dot = redDot(main);
         assertEquals(View.GONE, dot.getVisibility());
 
@@ -104,7 +97,7 @@ public class MessageJobsTest extends AppTestBase {
 
     @Test
     public void afterARestartTheListComesFromMegTxtAndAcceptAddsTheAlbum() throws Exception {
-        MainActivity main = signIn("13800000001", "123456");
+        MainActivity main = home("13800000001", "123456");
         friendShares();
         waitFor("meg.txt", megTxt()::exists);
         // the user leaves (Back twice) and starts the app again, which signs in by itself
@@ -114,7 +107,7 @@ public class MessageJobsTest extends AppTestBase {
         }
         assertTrue(main.isFinishing());
         launch();
-        main = next(MainActivity.class);
+        main = loaded(next(MainActivity.class));
 
         MsgActivity messages = openMessages(main);
         ListView list = messages.findViewById(R.id.lv_msg);
@@ -148,7 +141,7 @@ public class MessageJobsTest extends AppTestBase {
 
     @Test
     public void aNewShareWhileOnTheEmptyMessagesPopsTheDialog() throws Exception {
-        MsgActivity messages = openMessages(signIn("13800000001", "123456"));
+        MsgActivity messages = openMessages(home("13800000001", "123456"));
         ImageView empty = messages.findViewById(R.id.iv_empty);
         waitFor("the empty image", () -> empty.getVisibility() == View.VISIBLE);
 

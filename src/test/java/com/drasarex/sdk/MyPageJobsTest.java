@@ -1,11 +1,7 @@
 package com.drasarex.sdk;
 
 import android.app.Activity;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.Intent;
-import android.database.Cursor;
-import android.database.MatrixCursor;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
@@ -24,8 +20,6 @@ import com.drasarex.sdk.entrty.UserInfoManager;
 
 import org.junit.Before;
 import org.junit.Test;
-import org.robolectric.shadows.ShadowContentResolver;
-import org.robolectric.shadows.ShadowEnvironment;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
@@ -55,13 +49,9 @@ public class MyPageJobsTest extends AppTestBase {
     private static final String MOBILE = "13800000001";
     private static final int CROPPED_COLOR = 0xFF22AA55;
 
-    /**
-     * A device's shared storage is mounted (Robolectric's starts as removed). Each test is a new
-     * process with new folders, but FileProvider keeps the roots of the first one it saw.
-     */
+    /** Each test is a new process with new folders, but FileProvider keeps the roots of the first one it saw. */
     @Before
-    public void newDevice() throws Exception {
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+    public void newProcess() throws Exception {
         Field roots = FileProvider.class.getDeclaredField("sCache");
         roots.setAccessible(true);
         ((Map<?, ?>) roots.get(null)).clear();
@@ -69,7 +59,7 @@ public class MyPageJobsTest extends AppTestBase {
 
     @Test
     public void cameraPortraitIsCroppedUploadedShownAndCached() throws Exception {
-        MainActivity main = signIn(MOBILE, "123456");
+        MainActivity main = home(MOBILE, "123456");
         View page = openTab(main, "1");
         Intent camera = choose(page, R.id.btn_camera);
         assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
@@ -87,9 +77,9 @@ public class MyPageJobsTest extends AppTestBase {
         picked.getParentFile().mkdirs();
         byte[] photo = png(480, 640, 0xFFCC6633);
         Files.write(picked.toPath(), photo);
-        ShadowContentResolver.registerProviderInternal("media", new MediaStoreStandIn(picked));
+        deviceProvider("media", picked.getPath());
 
-        MainActivity main = signIn(MOBILE, "123456");
+        MainActivity main = home(MOBILE, "123456");
         View page = openTab(main, "1");
         Intent pick = choose(page, R.id.btn_album);
         assertEquals(Intent.ACTION_PICK, pick.getAction());
@@ -103,7 +93,7 @@ public class MyPageJobsTest extends AppTestBase {
         // a video left by an earlier scan: 1.5 MB
         File video = new File(Data.getInstance().getVideoPath(), "1002.mp4");
         Files.write(video.toPath(), new byte[3 * 512 * 1024]);
-        MainActivity main = signIn(MOBILE, "123456");
+        MainActivity main = home(MOBILE, "123456");
         waitFor("album list of the AR tab", () -> Data.getInstance().getAlbumList() != null);
 
         View page = openTab(main, "1");
@@ -186,46 +176,5 @@ public class MyPageJobsTest extends AppTestBase {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         ImageIO.write(image, "png", out);
         return out.toByteArray();
-    }
-
-    /** The system's media store: one image row, its file path in the _data column. */
-    private static class MediaStoreStandIn extends ContentProvider {
-        private final File file;
-
-        MediaStoreStandIn(File file) {
-            this.file = file;
-        }
-
-        @Override
-        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sortOrder) {
-            MatrixCursor cursor = new MatrixCursor(new String[]{MediaStore.MediaColumns.DATA});
-            cursor.addRow(new Object[]{file.getPath()});
-            return cursor;
-        }
-
-        @Override
-        public boolean onCreate() {
-            return true;
-        }
-
-        @Override
-        public String getType(Uri uri) {
-            return "image/png";
-        }
-
-        @Override
-        public Uri insert(Uri uri, ContentValues values) {
-            return null;
-        }
-
-        @Override
-        public int delete(Uri uri, String selection, String[] args) {
-            return 0;
-        }
-
-        @Override
-        public int update(Uri uri, ContentValues values, String selection, String[] args) {
-            return 0;
-        }
     }
 }
