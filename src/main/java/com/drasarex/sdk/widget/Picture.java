@@ -7,6 +7,8 @@ import android.opengl.GLES20;
 import android.opengl.GLUtils;
 import android.util.Log;
 
+import com.drasarex.sdk.camera.RendererController;
+
 import com.drasarex.sdk.dataManager.EffectManager;
 
 import java.io.File;
@@ -71,14 +73,7 @@ public class Picture extends Widget {
                 return;
             }
             program = createProgram(FRAGMENT_SHADER);
-            int[] textures = new int[1];
-            GLES20.glGenTextures(1, textures, 0);
-            texture = textures[0];
-            GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, texture);
-            GLES20.glTexParameteri(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_MIN_FILTER, GLES20.GL_LINEAR);
-            GLES20.glTexParameteri(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_MAG_FILTER, GLES20.GL_LINEAR);
-            GLES20.glTexParameteri(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_WRAP_S, GLES20.GL_CLAMP_TO_EDGE);
-            GLES20.glTexParameteri(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_WRAP_T, GLES20.GL_CLAMP_TO_EDGE);
+            texture = RendererController.createTexture(GLES20.GL_TEXTURE_2D);
             GLUtils.texImage2D(GLES20.GL_TEXTURE_2D, 0, bitmap, 0);
             // The texture keeps its own copy.
             bitmap.recycle();
@@ -97,14 +92,7 @@ public class Picture extends Widget {
             bitmap.recycle();
             bitmap = null;
         }
-        if (hasGLContext()) {
-            if (texture != 0) {
-                GLES20.glDeleteTextures(1, new int[]{texture}, 0);
-            }
-            if (program != 0) {
-                GLES20.glDeleteProgram(program);
-            }
-        }
+        deleteGL(texture, program);
         texture = 0;
         program = 0;
     }

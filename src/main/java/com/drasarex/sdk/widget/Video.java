@@ -5,6 +5,8 @@ import android.media.MediaPlayer;
 import android.opengl.GLES11Ext;
 import android.opengl.GLES20;
 import android.util.Log;
+
+import com.drasarex.sdk.camera.RendererController;
 import android.view.Surface;
 
 import java.io.IOException;
@@ -100,14 +102,7 @@ public class Video extends Widget {
         }
         if (surfaceTexture == null) {
             program = createProgram(FRAGMENT_SHADER);
-            int[] textures = new int[1];
-            GLES20.glGenTextures(1, textures, 0);
-            texture = textures[0];
-            GLES20.glBindTexture(GLES11Ext.GL_TEXTURE_EXTERNAL_OES, texture);
-            GLES20.glTexParameteri(GLES11Ext.GL_TEXTURE_EXTERNAL_OES, GLES20.GL_TEXTURE_MIN_FILTER, GLES20.GL_LINEAR);
-            GLES20.glTexParameteri(GLES11Ext.GL_TEXTURE_EXTERNAL_OES, GLES20.GL_TEXTURE_MAG_FILTER, GLES20.GL_LINEAR);
-            GLES20.glTexParameteri(GLES11Ext.GL_TEXTURE_EXTERNAL_OES, GLES20.GL_TEXTURE_WRAP_S, GLES20.GL_CLAMP_TO_EDGE);
-            GLES20.glTexParameteri(GLES11Ext.GL_TEXTURE_EXTERNAL_OES, GLES20.GL_TEXTURE_WRAP_T, GLES20.GL_CLAMP_TO_EDGE);
+            texture = RendererController.createTexture(GLES11Ext.GL_TEXTURE_EXTERNAL_OES);
             surfaceTexture = new SurfaceTexture(texture);
             surfaceTexture.setOnFrameAvailableListener(new SurfaceTexture.OnFrameAvailableListener() {
                 @Override
@@ -155,14 +150,7 @@ public class Video extends Widget {
             surfaceTexture.release();
             surfaceTexture = null;
         }
-        if (hasGLContext()) {
-            if (texture != 0) {
-                GLES20.glDeleteTextures(1, new int[]{texture}, 0);
-            }
-            if (program != 0) {
-                GLES20.glDeleteProgram(program);
-            }
-        }
+        deleteGL(texture, program);
         texture = 0;
         program = 0;
         frameAvailable = false;

@@ -3,13 +3,11 @@ package com.drasarex.sdk.widget;
 import android.opengl.EGL14;
 import android.opengl.GLES20;
 import android.opengl.Matrix;
-import android.util.Log;
 
 import com.drasarex.sdk.camera.CameraSource;
+import com.drasarex.sdk.camera.RendererController;
 import com.drasarex.sdk.core.HiarqCameraCalib;
 
-import java.nio.ByteBuffer;
-import java.nio.ByteOrder;
 import java.nio.FloatBuffer;
 
 /**
@@ -19,7 +17,6 @@ import java.nio.FloatBuffer;
  * except from surfaceDestroyed, where the GL context goes away with everything in it.
  */
 public abstract class Widget {
-    private static final String TAG = "Widget";
 
     /** near and far planes in mm */
     private static final float NEAR = 10f;
@@ -49,8 +46,8 @@ public abstract class Widget {
             0f, 1f,
             1f, 1f,
     };
-    private static final FloatBuffer quadBuffer = floatBuffer(QUAD);
-    private static final FloatBuffer quadTexBuffer = floatBuffer(QUAD_TEX);
+    private static final FloatBuffer quadBuffer = RendererController.floatBuffer(QUAD);
+    private static final FloatBuffer quadTexBuffer = RendererController.floatBuffer(QUAD_TEX);
 
     private boolean fitToDraw;
     protected int width;
@@ -162,49 +159,22 @@ public abstract class Widget {
      * @return a linked program of VERTEX_SHADER and the given fragment shader, 0 on failure
      */
     protected static int createProgram(String fragmentSource) {
-        int vertexShader = loadShader(GLES20.GL_VERTEX_SHADER, VERTEX_SHADER);
-        int fragmentShader = loadShader(GLES20.GL_FRAGMENT_SHADER, fragmentSource);
-        int program = GLES20.glCreateProgram();
-        GLES20.glAttachShader(program, vertexShader);
-        GLES20.glAttachShader(program, fragmentShader);
-        GLES20.glLinkProgram(program);
-        int[] status = new int[1];
-        GLES20.glGetProgramiv(program, GLES20.GL_LINK_STATUS, status, 0);
-        if (status[0] != GLES20.GL_TRUE) {
-            Log.i(TAG, "createProgram: " + GLES20.glGetProgramInfoLog(program));
-            GLES20.glDeleteProgram(program);
-            program = 0;
-        }
-        GLES20.glDeleteShader(vertexShader);
-        GLES20.glDeleteShader(fragmentShader);
-        return program;
+        return RendererController.createProgram(VERTEX_SHADER, fragmentSource);
     }
 
     /**
      * GL objects may only be deleted on the thread whose context made them; stop() called from
      * elsewhere leaves them to the context's own end.
      */
-    protected static boolean hasGLContext() {
-        return EGL14.eglGetCurrentContext() != null
-                && !EGL14.eglGetCurrentContext().equals(EGL14.EGL_NO_CONTEXT);
-    }
-
-    private static int loadShader(int type, String source) {
-        int shader = GLES20.glCreateShader(type);
-        GLES20.glShaderSource(shader, source);
-        GLES20.glCompileShader(shader);
-        int[] status = new int[1];
-        GLES20.glGetShaderiv(shader, GLES20.GL_COMPILE_STATUS, status, 0);
-        if (status[0] != GLES20.GL_TRUE) {
-            Log.i(TAG, "loadShader: " + GLES20.glGetShaderInfoLog(shader));
+    protected static void deleteGL(int texture, int program) {
+        if (EGL14.eglGetCurrentContext() == null || EGL14.eglGetCurrentContext().equals(EGL14.EGL_NO_CONTEXT)) {
+            return;
         }
-        return shader;
-    }
-
-    private static FloatBuffer floatBuffer(float[] values) {
-        FloatBuffer buffer = ByteBuffer.allocateDirect(values.length * 4).order(ByteOrder.nativeOrder()).asFloatBuffer();
-        buffer.put(values);
-        buffer.position(0);
-        return buffer;
+        if (texture != 0) {
+            GLES20.glDeleteTextures(1, new int[]{texture}, 0);
+        }
+        if (program != 0) {
+            GLES20.glDeleteProgram(program);
+        }
     }
 }
