@@ -2,7 +2,6 @@ package com.drasarex.sdk;
 
 import android.app.Activity;
 import android.app.AlarmManager;
-import android.app.Instrumentation;
 import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
@@ -37,7 +36,6 @@ import com.drasarex.server.StubServer;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlarmManager;
-import org.robolectric.shadows.ShadowInstrumentation;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -339,13 +337,6 @@ public class AccountJobsTest extends AppTestBase {
      * The host's part: the system ends a finished screen soon after (Robolectric leaves it alive),
      * and with it the requests and messages of its fragments.
      */
-    private static void ended(Activity activity) {
-        Instrumentation host = ShadowInstrumentation.getInstrumentation();
-        host.callActivityOnPause(activity);
-        host.callActivityOnStop(activity);
-        host.callActivityOnDestroy(activity);
-    }
-
     private static String token() {
         ApiManager apiManager = UserInfoManager.getUserInfoManager().getApiManager();
         return apiManager == null ? null : apiManager.getToken();

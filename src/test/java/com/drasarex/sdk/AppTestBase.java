@@ -2,6 +2,7 @@ package com.drasarex.sdk;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.Instrumentation;
 import android.content.ContentProvider;
 import android.content.ContentUris;
 import android.content.ContentValues;
@@ -28,9 +29,12 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowInstrumentation;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import static android.os.Looper.getMainLooper;
@@ -47,6 +51,7 @@ import static org.robolectric.Shadows.shadowOf;
 public abstract class AppTestBase {
     protected Application app;
     protected StubServer server;
+    private final List<Activity> screens = new ArrayList<>();
 
     @Before
     public void startServer() {
@@ -59,9 +64,23 @@ public abstract class AppTestBase {
         Data.getInstance().clearData();
     }
 
+    /** The system ends the test's screens (their requests and threads with them), then the server. */
     @After
-    public void stopServer() {
+    public void endScreensAndServer() {
+        for (Activity screen : screens) {
+            if (!screen.isDestroyed()) {
+                ended(screen);
+            }
+        }
         server.stop();
+    }
+
+    /** What the system does to a screen that is closed: pause, stop, destroy. */
+    protected static void ended(Activity activity) {
+        Instrumentation system = ShadowInstrumentation.getInstrumentation();
+        system.callActivityOnPause(activity);
+        system.callActivityOnStop(activity);
+        system.callActivityOnDestroy(activity);
     }
 
     /** Runs the main looper (10 ms steps of its clock) until the condition holds, at most 15 s. */
@@ -85,12 +104,15 @@ public abstract class AppTestBase {
         waitFor(type.getSimpleName() + " started", () -> shadowOf(app).peekNextStartedActivity() != null);
         Intent intent = shadowOf(app).getNextStartedActivity();
         assertEquals(type.getName(), intent.getComponent().getClassName());
-        return Robolectric.buildActivity(type, intent).setup().get();
+        T screen = Robolectric.buildActivity(type, intent).setup().get();
+        screens.add(screen);
+        return screen;
     }
 
     /** The launcher activity, its splash run out: the login screen it opens. */
     protected LoginActivity launch() {
         IndexActivity index = Robolectric.buildActivity(IndexActivity.class).setup().get();
+        screens.add(index);
         shadowOf(getMainLooper()).idleFor(Duration.ofMillis(IndexActivity.INTENX_SHOW_TIME));
         assertNotNull(index);
         return next(LoginActivity.class);

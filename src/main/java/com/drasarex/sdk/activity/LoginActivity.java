@@ -120,26 +120,12 @@ public class LoginActivity extends BaseActivity {
         // Disabled until the sign-in ends, so one tap makes one request.
         btnLogin.setEnabled(false);
         // A fresh token for every sign-in.
-        Subscription sub = LoginUtil.getInstance().oauth(getApplicationContext(), new BaseSubscriber<ApiManager>(this, false) {
+        oauth("loginOauth", btnLogin, new Runnable() {
             @Override
-            public void onError(ExceptionHandle.ResponeThrowable e) {
-                Log.i(TAG, "oauth onError: " + e);
-                ToastUtils.showShort(getApplicationContext(), "网络错误", false);
-                btnLogin.setEnabled(true);
-            }
-
-            @Override
-            public void onNext(ApiManager apiManager) {
-                if (apiManager.getRetCode() == 0) {
-                    UserInfoManager.getUserInfoManager().setApiManager(apiManager);
-                    signin(mobile, pwd);
-                } else {
-                    ToastUtils.showShort(getApplicationContext(), apiManager.getComment(), false);
-                    btnLogin.setEnabled(true);
-                }
+            public void run() {
+                signin(mobile, pwd);
             }
         });
-        RxApiManager.get().add("loginOauth", sub);
     }
 
     private void signin(final String mobile, final String pwd) {
@@ -194,34 +180,41 @@ public class LoginActivity extends BaseActivity {
 
     /**
      * Runs next at once when there is a token, else after oauth: for the calls that need no sign-in.
-     * On failure a toast, and trigger is enabled again.
      */
-    private void withToken(String key, final View trigger, final Runnable next) {
+    private void withToken(String key, View trigger, Runnable next) {
         ApiManager apiManager = UserInfoManager.getUserInfoManager().getApiManager();
         if (apiManager != null && apiManager.getToken() != null) {
             next.run();
         } else {
-            Subscription sub = LoginUtil.getInstance().oauth(getApplicationContext(), new BaseSubscriber<ApiManager>(this, false) {
-                @Override
-                public void onError(ExceptionHandle.ResponeThrowable e) {
-                    Log.i(TAG, "oauth onError: " + e);
-                    ToastUtils.showShort(getApplicationContext(), "网络错误", false);
+            oauth(key, trigger, next);
+        }
+    }
+
+    /**
+     * A new token (UserInfoManager's API table), then next. On failure a toast, and trigger is
+     * enabled again.
+     */
+    private void oauth(String key, final View trigger, final Runnable next) {
+        Subscription sub = LoginUtil.getInstance().oauth(getApplicationContext(), new BaseSubscriber<ApiManager>(this, false) {
+            @Override
+            public void onError(ExceptionHandle.ResponeThrowable e) {
+                Log.i(TAG, "oauth onError: " + e);
+                ToastUtils.showShort(getApplicationContext(), "网络错误", false);
+                trigger.setEnabled(true);
+            }
+
+            @Override
+            public void onNext(ApiManager apiManager) {
+                if (apiManager.getRetCode() == 0) {
+                    UserInfoManager.getUserInfoManager().setApiManager(apiManager);
+                    next.run();
+                } else {
+                    ToastUtils.showShort(getApplicationContext(), apiManager.getComment(), false);
                     trigger.setEnabled(true);
                 }
-
-                @Override
-                public void onNext(ApiManager apiManager) {
-                    if (apiManager.getRetCode() == 0) {
-                        UserInfoManager.getUserInfoManager().setApiManager(apiManager);
-                        next.run();
-                    } else {
-                        ToastUtils.showShort(getApplicationContext(), apiManager.getComment(), false);
-                        trigger.setEnabled(true);
-                    }
-                }
-            });
-            RxApiManager.get().add(key, sub);
-        }
+            }
+        });
+        RxApiManager.get().add(key, sub);
     }
 
     private void getByShareCode(final String shareCode) {
