@@ -674,8 +674,10 @@ public class CameraFragment extends BaseFragment implements MyGLSurfaceView.Reco
                         // user is still on the album just loaded. In any other case the user has
                         // moved on, and RefreshKey will rebuild again.
                         if (beforeAlbumId == 0 || beforeAlbumId == currAlumID) {
-                            if (processThread.getState() == Thread.State.WAITING) {
-                                setProcessThreadResume();
+                            // A thread paused for this rebuild may not have reached wait() yet;
+                            // the synchronized onResume waits for it there and wakes it.
+                            if (processThread.getState() != Thread.State.NEW && processRunnable.isPause()) {
+                                processRunnable.onResume();
                             } else if (processThread.getState() != Thread.State.RUNNABLE) {
                                 processRunnable.onResume();
                                 processThread.start();
