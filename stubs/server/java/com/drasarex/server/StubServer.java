@@ -116,7 +116,6 @@ public class StubServer {
         final HttpExchange exchange;
         final Map<String, String> params = new HashMap<>();
         byte[] file;
-        boolean head;
 
         Call(HttpExchange exchange) {
             this.exchange = exchange;
@@ -140,7 +139,6 @@ public class StubServer {
     private void handle(HttpExchange exchange) {
         try {
             Call call = new Call(exchange);
-            call.head = "HEAD".equalsIgnoreCase(exchange.getRequestMethod());
             readParams(call);
             String path = exchange.getRequestURI().getPath();
             if (path.equals("/oauth")) {
@@ -807,11 +805,6 @@ public class StubServer {
     private void send(Call call, int status, byte[] bytes, int offset, int length, String contentType) throws IOException {
         HttpExchange exchange = call.exchange;
         exchange.getResponseHeaders().set("Content-Type", contentType);
-        if (call.head) {
-            exchange.getResponseHeaders().set("Content-Length", String.valueOf(length));
-            exchange.sendResponseHeaders(status, -1);
-            return;
-        }
         exchange.sendResponseHeaders(status, length);
         try (OutputStream out = exchange.getResponseBody()) {
             out.write(bytes, offset, length);

@@ -3,7 +3,6 @@ package com.drasarex.sdk.net.base;
 import android.app.Activity;
 import android.app.ProgressDialog;
 import android.content.Context;
-import android.content.DialogInterface;
 import android.os.Handler;
 import android.os.Looper;
 import android.util.Log;
@@ -75,15 +74,6 @@ public abstract class BaseSubscriber<T> extends Subscriber<T> {
             progressDialog = new ProgressDialog(context);
             progressDialog.setMessage("加载中...");
             progressDialog.setCanceledOnTouchOutside(false);
-            // 返回键关掉进度框时取消这次请求
-            progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
-                @Override
-                public void onCancel(DialogInterface dialog) {
-                    if (!isUnsubscribed()) {
-                        unsubscribe();
-                    }
-                }
-            });
         }
         if (!progressDialog.isShowing()) {
             progressDialog.show();

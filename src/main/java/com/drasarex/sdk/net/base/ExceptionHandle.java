@@ -11,12 +11,6 @@ import com.google.gson.stream.MalformedJsonException;
 import org.json.JSONException;
 
 import java.io.IOException;
-import java.io.InterruptedIOException;
-import java.net.ConnectException;
-import java.net.SocketTimeoutException;
-import java.net.UnknownHostException;
-
-import javax.net.ssl.SSLException;
 
 import okhttp3.ResponseBody;
 import retrofit2.HttpException;
@@ -39,10 +33,6 @@ public class ExceptionHandle {
         public static final int NETWORK_ERROR = 1002;
         /** HTTP 错误 */
         public static final int HTTP_ERROR = 1003;
-        /** 证书错误 */
-        public static final int SSL_ERROR = 1005;
-        /** 连接超时 */
-        public static final int TIMEOUT_ERROR = 1006;
         /** 还没有接口地址(未 oauth) */
         public static final int NO_API = 1007;
         /** 请求参数错误 */
@@ -60,17 +50,8 @@ public class ExceptionHandle {
         } else if (e instanceof JsonParseException
                 || e instanceof JSONException
                 || e instanceof ParseException
-                || e instanceof MalformedJsonException
-                || e instanceof IllegalStateException && e.getMessage() != null && e.getMessage().startsWith("Expected")) {
+                || e instanceof MalformedJsonException) {
             ex = new ResponeThrowable(e, ERROR.PARSE_ERROR, "数据解析错误");
-        } else if (e instanceof ConnectException || e instanceof UnknownHostException) {
-            ex = new ResponeThrowable(e, ERROR.NETWORK_ERROR, "连接失败，请检查网络");
-        } else if (e instanceof SocketTimeoutException) {
-            ex = new ResponeThrowable(e, ERROR.TIMEOUT_ERROR, "网络连接超时");
-        } else if (e instanceof SSLException) {
-            ex = new ResponeThrowable(e, ERROR.SSL_ERROR, "证书验证失败");
-        } else if (e instanceof InterruptedIOException) {
-            ex = new ResponeThrowable(e, ERROR.TIMEOUT_ERROR, "网络连接超时");
         } else if (e instanceof IOException) {
             ex = new ResponeThrowable(e, ERROR.NETWORK_ERROR, "网络错误");
         } else {
@@ -81,39 +62,21 @@ public class ExceptionHandle {
     }
 
     /**
-     * HTTP 错误：服务器在错误体里给了 comment 就用它，否则按状态码给一句提示
+     * HTTP 错误：服务器在错误体里给了 comment 就用它
      */
     private static String httpMessage(HttpException e) {
         try {
-            if (e.response() != null) {
-                ResponseBody errorBody = e.response().errorBody();
-                if (errorBody != null) {
-                    JsonObject json = new JsonParser().parse(errorBody.string()).getAsJsonObject();
-                    if (json.has("comment") && !json.get("comment").isJsonNull()) {
-                        return json.get("comment").getAsString();
-                    }
+            ResponseBody errorBody = e.response() == null ? null : e.response().errorBody();
+            if (errorBody != null) {
+                JsonObject json = new JsonParser().parse(errorBody.string()).getAsJsonObject();
+                if (json.has("comment") && !json.get("comment").isJsonNull()) {
+                    return json.get("comment").getAsString();
                 }
             }
         } catch (Exception ignored) {
-            // 错误体不是 JSON，按状态码提示
+            // 错误体不是 JSON
         }
-        switch (e.code()) {
-            case 401:
-                return "登录已失效，请重新登录";
-            case 403:
-                return "没有访问权限";
-            case 404:
-                return "请求的资源不存在";
-            case 408:
-            case 504:
-                return "网络连接超时";
-            case 500:
-            case 502:
-            case 503:
-                return "服务器错误";
-            default:
-                return "网络错误";
-        }
+        return "网络错误";
     }
 
     /**
