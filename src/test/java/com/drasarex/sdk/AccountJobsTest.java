@@ -7,15 +7,12 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.SystemClock;
-import android.support.v4.app.FragmentTabHost;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.view.KeyEvent;
-import android.view.MotionEvent;
 import android.view.View;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.EditText;
-import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.drasarex.sdk.activity.AboutActivity;
@@ -40,7 +37,6 @@ import org.robolectric.shadows.ShadowAlarmManager;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.UncheckedIOException;
-import java.lang.reflect.Method;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
@@ -53,7 +49,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 4: sign-in and the account screens (J2, J3, J4, J6, J12, J13, J16, J17). */
+/** Sign-in and the account screens (J2, J3, J4, J6, J12, J13, J16, J17). */
 public class AccountJobsTest extends AppTestBase {
     private static final String MOBILE = "13800000001";
 
@@ -93,11 +89,14 @@ public class AccountJobsTest extends AppTestBase {
         ResetPasswordActivity reset = tap(login, R.id.tv_forget_password, ResetPasswordActivity.class);
         type(reset, R.id.phone_et, "1380000000");
         assertEquals("手机号错误", press(reset, R.id.get_verify_code));
-        type(reset, R.id.phone_et, MOBILE);
-        reset.findViewById(R.id.get_verify_code).performClick();
+        // a digit too many, then deleted: the field's number is what counts
+        type(reset, R.id.phone_et, MOBILE + "9");
+        ((EditText) reset.findViewById(R.id.phone_et)).getText().delete(11, 12);
+        TextView codeButton = reset.findViewById(R.id.get_verify_code);
+        assertTrue(codeButton.isEnabled());
+        codeButton.performClick();
         waitFor("the code sent", () -> "发送成功".equals(lastToast()));
         shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(1));
-        TextView codeButton = reset.findViewById(R.id.get_verify_code);
         assertEquals("59s", codeButton.getText().toString());
         assertFalse(codeButton.isEnabled());
 
@@ -136,7 +135,7 @@ public class AccountJobsTest extends AppTestBase {
         start(KeepLiveService.class);
         waitFor("the token dropped", () -> token() == null);
         // meanwhile the agreement page has no session: its error layout
-        AgreementActivity agreement = tap(tap(myPage(main), R.id.layout_about, AboutActivity.class),
+        AgreementActivity agreement = tap(tap(tab(main, "1"), R.id.layout_about, AboutActivity.class),
                 R.id.tv_agreement, AgreementActivity.class);
         assertEquals(View.VISIBLE, agreement.findViewById(R.id.layout_net_error).getVisibility());
 
@@ -173,7 +172,7 @@ public class AccountJobsTest extends AppTestBase {
     @Test
     public void j12_renameRefusesAnEmptyNameThenShowsTheNewOne() {
         MainActivity main = home(MOBILE, "123456");
-        View my = myPage(main);
+        View my = tab(main, "1");
         RenameActivity rename = tap(my, R.id.rename, RenameActivity.class);
         type(rename, R.id.rename_edit_text, "");
         assertEquals("名称不能为空", press(rename, R.id.makesure));
@@ -189,7 +188,7 @@ public class AccountJobsTest extends AppTestBase {
     @Test
     public void j13_changePasswordRefusesEqualPasswordsThenStoresTheNewOne() {
         MainActivity main = home(MOBILE, "123456");
-        ModifyPasswordActivity modify = tap(myPage(main), R.id.layout_modifyPassword, ModifyPasswordActivity.class);
+        ModifyPasswordActivity modify = tap(tab(main, "1"), R.id.layout_modifyPassword, ModifyPasswordActivity.class);
         type(modify, R.id.et_oldpwd, "123456");
         type(modify, R.id.et_newpwd, "123456");
         assertEquals("新密码不能与原密码相同", press(modify, R.id.btn_modify));
@@ -205,7 +204,7 @@ public class AccountJobsTest extends AppTestBase {
     @Test
     public void j16_aboutShowsTheVersionAndTheAgreementLoadsFromTheApiTable() {
         MainActivity main = home(MOBILE, "123456");
-        AboutActivity about = tap(myPage(main), R.id.layout_about, AboutActivity.class);
+        AboutActivity about = tap(tab(main, "1"), R.id.layout_about, AboutActivity.class);
         assertEquals("1.0", ((TextView) about.findViewById(R.id.tv_version)).getText().toString());
 
         AgreementActivity agreement = tap(about, R.id.tv_agreement, AgreementActivity.class);
@@ -222,7 +221,7 @@ public class AccountJobsTest extends AppTestBase {
     public void j17_logOutEndsTheSessionAndTheLoginScreenDoesNotSignInByItself() {
         MainActivity main = home(MOBILE, "123456");
         String token = token();
-        myPage(main).findViewById(R.id.btn_exit).performClick();
+        tab(main, "1").findViewById(R.id.btn_exit).performClick();
         assertTrue(main.isFinishing());
         assertNull(token());
         assertNull(SharedPreferencesManager.getUserNumberForShared(app));
@@ -240,10 +239,6 @@ public class AccountJobsTest extends AppTestBase {
         ((EditText) activity.findViewById(id)).setText(text);
     }
 
-    /**
-     * Signed in from the launcher, the home screen's AR tab done loading (its scanner shows): the
-     * account jobs start there, as a user would after sign-in.
-     */
     /** Taps the view; the toast then. */
     private String press(Activity activity, int id) {
         activity.findViewById(id).performClick();
@@ -270,39 +265,6 @@ public class AccountJobsTest extends AppTestBase {
         login.findViewById(R.id.btn_login).performClick();
         waitFor("the refusal", () -> login.findViewById(R.id.btn_login).isEnabled());
         assertEquals("手机号或密码错误", lastToast());
-    }
-
-    /** The my page: its tab selected (tab indicators cannot be tapped here, ROBOLECTRIC-NOTES §3a). */
-    private View myPage(MainActivity main) {
-        ((FragmentTabHost) main.findViewById(R.id.tabost_home)).setCurrentTabByTag("1");
-        shadowOf(getMainLooper()).idle();
-        return main.getSupportFragmentManager().findFragmentByTag("1").getView();
-    }
-
-    /**
-     * The user pulls the page down. The host's part: Robolectric runs the spinner's animation but
-     * never calls View.onAnimationEnd, which the framework calls on its last frame (there
-     * SwipeRefreshLayout starts the refresh).
-     */
-    private void pull(SwipeRefreshLayout refresh) throws ReflectiveOperationException {
-        int[] at = new int[2];
-        refresh.getLocationInWindow(at);
-        float x = at[0] + refresh.getWidth() / 2f;
-        long t = SystemClock.uptimeMillis();
-        Activity activity = (Activity) refresh.getContext();
-        activity.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, at[1] + 10, 0));
-        for (int y = 20; y <= 400; y += 20) {
-            activity.dispatchTouchEvent(MotionEvent.obtain(t, t + y, MotionEvent.ACTION_MOVE, x, at[1] + y, 0));
-        }
-        activity.dispatchTouchEvent(MotionEvent.obtain(t, t + 420, MotionEvent.ACTION_UP, x, at[1] + 400, 0));
-        shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(1));
-        Method animationEnd = View.class.getDeclaredMethod("onAnimationEnd");
-        animationEnd.setAccessible(true);
-        for (int i = 0; i < refresh.getChildCount(); i++) {
-            if (refresh.getChildAt(i) instanceof ImageView) {
-                animationEnd.invoke(refresh.getChildAt(i));
-            }
-        }
     }
 
     /** The next start of that service the app asked for (others, e.g. FileDownloader's, passed over). */
@@ -333,10 +295,7 @@ public class AccountJobsTest extends AppTestBase {
         client.onPageFinished(web, url);
     }
 
-    /**
-     * The host's part: the system ends a finished screen soon after (Robolectric leaves it alive),
-     * and with it the requests and messages of its fragments.
-     */
+    /** The session's token, none when signed out. */
     private static String token() {
         ApiManager apiManager = UserInfoManager.getUserInfoManager().getApiManager();
         return apiManager == null ? null : apiManager.getToken();

@@ -5,13 +5,10 @@ import android.app.Dialog;
 import android.content.ContentUris;
 import android.content.Intent;
 import android.os.Environment;
-import android.os.SystemClock;
 import android.provider.ContactsContract;
-import android.support.v4.app.FragmentTabHost;
 import android.support.v4.view.ViewPager;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.RecyclerView;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -28,12 +25,11 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
-import java.lang.reflect.Method;
 import java.util.List;
 
-import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
@@ -44,9 +40,7 @@ import static org.robolectric.Shadows.shadowOf;
 public class AlbumJobsTest extends AppTestBase {
 
     private ListView albumTab(MainActivity main) {
-        ((FragmentTabHost) main.findViewById(R.id.tabost_home)).setCurrentTabByTag("3");
-        shadowOf(getMainLooper()).idle();
-        ListView list = main.findViewById(R.id.list_view);
+        ListView list = tab(main, "3").findViewById(R.id.list_view);
         waitFor("the album list", () -> list.getAdapter() != null && list.getChildCount() > 0);
         return list;
     }
@@ -55,28 +49,6 @@ public class AlbumJobsTest extends AppTestBase {
     private ShowPhotoActivity openAlbum(MainActivity main) {
         albumTab(main).getChildAt(0).findViewById(R.id.album_image).performClick();
         return next(ShowPhotoActivity.class);
-    }
-
-    /**
-     * The finger pulls the list down and lets go. SwipeRefreshLayout calls its listener when its
-     * spinner's view animation ends, which only a drawn frame does and Robolectric never draws:
-     * the host ends it as that frame would.
-     */
-    private void pullDown(SwipeRefreshLayout refresh) throws Exception {
-        long t = SystemClock.uptimeMillis();
-        refresh.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, 20, 0));
-        for (int y = 40; y <= 400; y += 40) {
-            refresh.dispatchTouchEvent(MotionEvent.obtain(t, t + y, MotionEvent.ACTION_MOVE, 100, y, 0));
-        }
-        refresh.dispatchTouchEvent(MotionEvent.obtain(t, t + 420, MotionEvent.ACTION_UP, 100, 400, 0));
-        assertTrue(refresh.isRefreshing());
-        Method animationEnd = View.class.getDeclaredMethod("onAnimationEnd");
-        animationEnd.setAccessible(true);
-        for (int i = 0; i < refresh.getChildCount(); i++) {
-            if (refresh.getChildAt(i) instanceof ImageView) {
-                animationEnd.invoke(refresh.getChildAt(i));
-            }
-        }
     }
 
     private static String text(View parent, int id) {
@@ -99,24 +71,40 @@ public class AlbumJobsTest extends AppTestBase {
 
         ShadowToast.reset();
         SwipeRefreshLayout refresh = main.findViewById(R.id.refresh);
-        pullDown(refresh);
+        pull(refresh);
         waitFor("the refresh", () -> "刷新成功".equals(lastToast()));
         assertFalse(refresh.isRefreshing());
         assertEquals(2, list.getAdapter().getCount());
 
         server.stop();
-        pullDown(refresh);
+        pull(refresh);
         waitFor("the error", () -> "网络错误".equals(lastToast()));
         assertFalse(refresh.isRefreshing());
         assertEquals(2, list.getAdapter().getCount());
     }
 
     @Test
+    public void theAlbumTabRightAfterSignInWhileTheScanTabStillLoads() {
+        pressSignIn(launch(), "13800000002", "654321");
+        waitFor("the home screen started", () -> shadowOf(app).peekNextStartedActivity() != null);
+        MainActivity main;
+        // the server is slow to answer the home screen: the album tab is tapped before the album list comes
+        synchronized (server.store()) {
+            main = next(MainActivity.class);
+            tab(main, "3");
+        }
+        albumTab(main);
+        ViewPager pager = ReflectionHelpers.getField(main.getSupportFragmentManager().findFragmentByTag("2"), "viewPager");
+        waitFor("the scan tab's covers", () -> pager.getAdapter() != null);
+
+        tab(main, "2");
+        loaded(main);
+        assertEquals(pager, main.findViewById(R.id.vp));
+    }
+
+    @Test
     public void userWithoutAlbumsSeesTheEmptyImage() {
-        MainActivity main = home("13800000003", "111111");
-        ((FragmentTabHost) main.findViewById(R.id.tabost_home)).setCurrentTabByTag("3");
-        shadowOf(getMainLooper()).idle();
-        ImageView empty = main.findViewById(R.id.iv_empty);
+        ImageView empty = tab(home("13800000003", "111111"), "3").findViewById(R.id.iv_empty);
         waitFor("the empty image", () -> empty.getVisibility() == View.VISIBLE);
     }
 

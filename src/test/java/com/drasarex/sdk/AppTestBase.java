@@ -11,8 +11,13 @@ import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
 import android.os.Environment;
+import android.os.SystemClock;
+import android.support.v4.app.FragmentTabHost;
+import android.support.v4.widget.SwipeRefreshLayout;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ImageView;
 
 import com.drasarex.sdk.activity.IndexActivity;
 import com.drasarex.sdk.activity.LoginActivity;
@@ -32,6 +37,7 @@ import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowInstrumentation;
 import org.robolectric.shadows.ShadowToast;
 
+import java.lang.reflect.Method;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -39,13 +45,13 @@ import java.util.function.BooleanSupplier;
 
 import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Runs a job as a user would: the server stand-in on the address of the app's server_url setting,
- * the app started from its launcher, the main looper driven while replies arrive (PLAN §6).
+ * the app started from its launcher, the main looper driven while replies arrive.
  */
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTestBase {
@@ -75,12 +81,17 @@ public abstract class AppTestBase {
         server.stop();
     }
 
-    /** What the system does to a screen that is closed: pause, stop, destroy. */
-    protected static void ended(Activity activity) {
+    /** What the system does to a screen that is closed: pause, hide its window, stop, destroy. */
+    protected void ended(Activity activity) {
         Instrumentation system = ShadowInstrumentation.getInstrumentation();
         system.callActivityOnPause(activity);
+        hidden(activity);
         system.callActivityOnStop(activity);
         system.callActivityOnDestroy(activity);
+    }
+
+    /** What else the system does when a closed screen's window is hidden: nothing for most screens. */
+    protected void hidden(Activity activity) {
     }
 
     /** Runs the main looper (10 ms steps of its clock) until the condition holds, at most 15 s. */
@@ -114,23 +125,23 @@ public abstract class AppTestBase {
         IndexActivity index = Robolectric.buildActivity(IndexActivity.class).setup().get();
         screens.add(index);
         shadowOf(getMainLooper()).idleFor(Duration.ofMillis(IndexActivity.INTENX_SHOW_TIME));
-        assertNotNull(index);
         return next(LoginActivity.class);
     }
 
     /** From the launcher: types the mobile and password and signs in; the home screen it opens. */
     protected MainActivity signIn(String mobile, String password) {
-        LoginActivity login = launch();
-        ((EditText) login.findViewById(R.id.et_mobile)).setText(mobile);
-        ((EditText) login.findViewById(R.id.et_login_password)).setText(password);
-        login.findViewById(R.id.btn_login).performClick();
+        pressSignIn(launch(), mobile, password);
         return next(MainActivity.class);
     }
 
-    /**
-     * Signed in, the home screen once its scan tab has loaded the albums, as a user waits for it
-     * (leaving the scan tab while it loads ends in a crash of the first commit's CameraFragment).
-     */
+    /** On the login screen: types the mobile and password and presses sign-in. */
+    protected static void pressSignIn(LoginActivity login, String mobile, String password) {
+        ((EditText) login.findViewById(R.id.et_mobile)).setText(mobile);
+        ((EditText) login.findViewById(R.id.et_login_password)).setText(password);
+        login.findViewById(R.id.btn_login).performClick();
+    }
+
+    /** Signed in, the home screen once its scan tab has loaded the albums, as a user waits for it. */
     protected MainActivity home(String mobile, String password) {
         return loaded(signIn(mobile, password));
     }
@@ -138,6 +149,36 @@ public abstract class AppTestBase {
     protected MainActivity loaded(MainActivity main) {
         waitFor("the scan tab loaded", () -> main.findViewById(R.id.iv_scanner).getVisibility() == View.VISIBLE);
         return main;
+    }
+
+    /** Shows a tab of the home screen as a tap on its indicator would, at once; the tab's page. */
+    protected View tab(MainActivity main, String tag) {
+        ((FragmentTabHost) main.findViewById(R.id.tabost_home)).setCurrentTabByTag(tag);
+        main.getSupportFragmentManager().executePendingTransactions();
+        shadowOf(getMainLooper()).idle();
+        return main.getSupportFragmentManager().findFragmentByTag(tag).getView();
+    }
+
+    /**
+     * The finger pulls the list down and lets go. SwipeRefreshLayout calls its listener when its
+     * spinner's view animation ends, which only a drawn frame does and Robolectric never draws:
+     * the host ends it as that frame would.
+     */
+    protected void pull(SwipeRefreshLayout refresh) throws ReflectiveOperationException {
+        long t = SystemClock.uptimeMillis();
+        refresh.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, 20, 0));
+        for (int y = 40; y <= 400; y += 40) {
+            refresh.dispatchTouchEvent(MotionEvent.obtain(t, t + y, MotionEvent.ACTION_MOVE, 100, y, 0));
+        }
+        refresh.dispatchTouchEvent(MotionEvent.obtain(t, t + 420, MotionEvent.ACTION_UP, 100, 400, 0));
+        assertTrue(refresh.isRefreshing());
+        Method animationEnd = View.class.getDeclaredMethod("onAnimationEnd");
+        animationEnd.setAccessible(true);
+        for (int i = 0; i < refresh.getChildCount(); i++) {
+            if (refresh.getChildAt(i) instanceof ImageView) {
+                animationEnd.invoke(refresh.getChildAt(i));
+            }
+        }
     }
 
     protected String lastToast() {

@@ -1,7 +1,6 @@
 package com.drasarex.sdk;
 
 import android.app.Activity;
-import android.app.Instrumentation;
 import android.hardware.Camera;
 import android.opengl.GLSurfaceView;
 import android.os.Environment;
@@ -16,7 +15,6 @@ import com.drasarex.sdk.widget.Video;
 import com.drasarex.sdk.widget.Widget;
 import com.liulishuo.filedownloader.services.FileDownloadService;
 
-import org.junit.After;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -35,9 +33,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * The host's part of a scan (PLAN §6): a phone with a back camera 0 and a front camera 1, the GL
+ * The host's part of a scan: a phone with a back camera 0 and a front camera 1, the GL
  * view's surface and renderer calls, the media player knowing the video, FileDownloader's service,
- * free space, the media store, and the screen ended by the system after the test.
+ * free space, the media store, and the surface gone with the window of an ended screen.
  */
 abstract class ArHost extends AppTestBase {
     protected Activity screen;
@@ -80,14 +78,11 @@ abstract class ArHost extends AppTestBase {
         waitFor("GL thread", () -> done[0]);
     }
 
-    @After
-    public void endScreen() {
-        if (screen != null) {
-            Instrumentation system = new Instrumentation();
-            system.callActivityOnPause(screen);
+    /** A hidden window takes the shown GL view's surface with it. */
+    @Override
+    protected void hidden(Activity activity) {
+        if (activity == screen) {
             glView.surfaceDestroyed(glView.getHolder());
-            system.callActivityOnStop(screen);
-            system.callActivityOnDestroy(screen);
         }
     }
 

@@ -30,6 +30,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /** J18 AR scan and J20 camera failure, on the AR tab that MainActivity opens with. */
+// a package name of no class: it only gives this class a sandbox of its own
 @Config(instrumentedPackages = "com.drasarex.sdk.own_sandbox.ar")
 public class ArScanJobsTest extends ArHost {
 

@@ -7,7 +7,6 @@ import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.os.Environment;
 import android.provider.MediaStore;
-import android.support.v4.app.FragmentTabHost;
 import android.support.v4.content.FileProvider;
 import android.view.View;
 import android.widget.ImageView;
@@ -36,7 +35,6 @@ import javax.imageio.ImageIO;
 
 import okio.Okio;
 
-import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -60,7 +58,7 @@ public class MyPageJobsTest extends AppTestBase {
     @Test
     public void cameraPortraitIsCroppedUploadedShownAndCached() throws Exception {
         MainActivity main = home(MOBILE, "123456");
-        View page = openTab(main, "1");
+        View page = tab(main, "1");
         Intent camera = choose(page, R.id.btn_camera);
         assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
         // the camera app saves its photo where the app asked, then returns
@@ -80,7 +78,7 @@ public class MyPageJobsTest extends AppTestBase {
         deviceProvider("media", picked.getPath());
 
         MainActivity main = home(MOBILE, "123456");
-        View page = openTab(main, "1");
+        View page = tab(main, "1");
         Intent pick = choose(page, R.id.btn_album);
         assertEquals(Intent.ACTION_PICK, pick.getAction());
         shadowOf(main).receiveResult(pick, Activity.RESULT_OK,
@@ -96,7 +94,7 @@ public class MyPageJobsTest extends AppTestBase {
         MainActivity main = home(MOBILE, "123456");
         waitFor("album list of the AR tab", () -> Data.getInstance().getAlbumList() != null);
 
-        View page = openTab(main, "1");
+        View page = tab(main, "1");
         TextView label = page.findViewById(R.id.tv_cache_size);
         assertEquals("1.50MB", label.getText().toString());
         page.findViewById(R.id.layout_clear).performClick();
@@ -105,16 +103,9 @@ public class MyPageJobsTest extends AppTestBase {
         assertFalse(video.exists());
         assertNull(Data.getInstance().getAlbumList());
 
-        openTab(main, "2");
+        tab(main, "2");
         waitFor("album list loaded again", () -> Data.getInstance().getAlbumList() != null
                 && Data.getInstance().getAlbumList().getItems().size() == 2);
-    }
-
-    /** Shows a tab of the home screen as a tap on its indicator would; the tab's fragment view. */
-    private View openTab(MainActivity main, String tag) {
-        ((FragmentTabHost) main.findViewById(R.id.tabost_home)).setCurrentTabByTag(tag);
-        shadowOf(getMainLooper()).idle();
-        return main.getSupportFragmentManager().findFragmentByTag(tag).getView();
     }
 
     /** Taps the portrait, waits until the server's portrait shows, then a button of the popup: the intent it starts. */

@@ -19,6 +19,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /** J19: scan by share code, from the login screen, without signing in. */
+// a package name of no class: it only gives this class a sandbox of its own
 @Config(instrumentedPackages = "com.drasarex.sdk.own_sandbox.share")
 public class ShareCodeJobsTest extends ArHost {
 

@@ -66,7 +66,7 @@ public class ResetPasswordActivity extends BaseActivity {
 
             @Override
             public void onTextChanged(CharSequence s, int start, int before, int count) {
-                if(count>0&&!timeCountButton.isRun())
+                if(s.length()>0&&!timeCountButton.isRun())
                     timeCountButton.setEnabled(true);
                 else
                     timeCountButton.setEnabled(false);

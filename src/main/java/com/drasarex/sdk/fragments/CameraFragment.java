@@ -278,7 +278,7 @@ public class CameraFragment extends BaseFragment implements MyGLSurfaceView.Reco
             viewPager.setAdapter(null);
             return;
         }
-        vpParent = (RelativeLayout) getActivity().findViewById(R.id.layout_vp_parent);
+        vpParent = (RelativeLayout) mRootView.findViewById(R.id.layout_vp_parent);
         vpParent.setOnTouchListener(new View.OnTouchListener() {
             private float downX;
             private float downY;
