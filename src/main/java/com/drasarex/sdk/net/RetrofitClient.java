@@ -15,6 +15,9 @@ import com.drasarex.sdk.entrty.UserInfoManager;
 import com.drasarex.sdk.entrty.UserRes;
 import com.drasarex.sdk.net.base.BaseSubscriber;
 import com.drasarex.sdk.net.base.ExceptionHandle;
+import com.google.gson.Gson;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
 
 import java.io.File;
 import java.io.IOException;
@@ -40,7 +43,7 @@ import rx.schedulers.Schedulers;
 /**
  * 网络请求入口。服务器地址是字符串资源 server_url；除 oauth 外每个请求都用 oauth 返回的接口表里的完整地址，
  * token 由拦截器加在查询参数 token 上。请求在 io 线程执行，结果回到主线程交给 BaseSubscriber。
- * 接口表里还没有地址时(未 oauth)，订阅者的 onError 收到 NO_API 错误。
+ * 接口表里还没有地址时(未 oauth)，不发请求，订阅者的 onError 收到错误。
  */
 public class RetrofitClient {
     private static final String TAG = "RetrofitClient";
@@ -115,15 +118,31 @@ public class RetrofitClient {
     }
 
     /**
-     * 没有接口地址：不发请求，同样在主线程把错误交给订阅者
+     * 接口表里 group 组 name 的地址，如 url("user", "signin")；还没有接口表(未 oauth)或表里没有时为 null
      */
-    private <T> Subscription noApi(String api, BaseSubscriber<T> subscriber) {
-        Log.i(TAG, "noApi: " + api);
-        return fail(ExceptionHandle.ERROR.NO_API, "无法连接服务器，请重新登录", subscriber);
+    private static String url(String group, String name) {
+        Apis.ApisBean apis = apis();
+        JsonObject entries = apis == null ? null : new Gson().toJsonTree(apis).getAsJsonObject().getAsJsonObject(group);
+        JsonElement url = entries == null ? null : entries.get(name);
+        if (url == null) {
+            Log.i(TAG, "noApi: " + group + "." + name);
+            return null;
+        }
+        return url.getAsString();
     }
 
-    private <T> Subscription fail(int code, String message, BaseSubscriber<T> subscriber) {
-        return call(Observable.<T>error(new ExceptionHandle.ResponeThrowable(code, message)), subscriber);
+    /**
+     * url 为 null 时不发请求(request 只在订阅时才发出)，同样在主线程把错误交给订阅者
+     */
+    private <T> Subscription call(String url, Observable<T> request, BaseSubscriber<T> subscriber) {
+        if (url == null) {
+            return fail("无法连接服务器，请重新登录", subscriber);
+        }
+        return call(request, subscriber);
+    }
+
+    private <T> Subscription fail(String message, BaseSubscriber<T> subscriber) {
+        return call(Observable.<T>error(new ExceptionHandle.ResponeThrowable(message)), subscriber);
     }
 
     // ---------------- auth ----------------
@@ -136,102 +155,66 @@ public class RetrofitClient {
     }
 
     public Subscription keepAlive(String token, BaseSubscriber<BaseResult> subscriber) {
-        Apis.ApisBean apis = apis();
-        String url = apis == null || apis.getAuth() == null ? null : apis.getAuth().getKeepAlive();
-        if (url == null) {
-            return noApi("auth.keepAlive", subscriber);
-        }
-        return call(apiService.keepAlive(url, token), subscriber);
+        String url = url("auth", "keepAlive");
+        return call(url, apiService.keepAlive(url, token), subscriber);
     }
 
     /**
      * 结束 token。调用后界面会马上清掉登录信息，所以 token 在这里就取好
      */
     public Subscription expire(BaseSubscriber<BaseResult> subscriber) {
-        Apis.ApisBean apis = apis();
-        String url = apis == null || apis.getAuth() == null ? null : apis.getAuth().getExpire();
-        if (url == null) {
-            return noApi("auth.expire", subscriber);
-        }
-        return call(apiService.expire(url, currentToken()), subscriber);
+        String url = url("auth", "expire");
+        return call(url, apiService.expire(url, currentToken()), subscriber);
     }
 
     // ---------------- user ----------------
 
     public Subscription signin(String md5Password, String mobile, BaseSubscriber<UserRes> subscriber) {
-        Apis.ApisBean apis = apis();
-        String url = apis == null || apis.getUser() == null ? null : apis.getUser().getSignin();
-        if (url == null) {
-            return noApi("user.signin", subscriber);
-        }
-        return call(apiService.signin(url, md5Password, mobile), subscriber);
+        String url = url("user", "signin");
+        return call(url, apiService.signin(url, md5Password, mobile), subscriber);
     }
 
     public Subscription signOut(String appKey, String nonce, String timestamp, String signature, String token,
                                 BaseSubscriber<SimpleRes> subscriber) {
-        Apis.ApisBean apis = apis();
-        String url = apis == null || apis.getUser() == null ? null : apis.getUser().getSignout();
-        if (url == null) {
-            return noApi("user.signout", subscriber);
-        }
-        return call(apiService.signOut(url, token, appKey, nonce, timestamp, signature), subscriber);
+        String url = url("user", "signout");
+        return call(url, apiService.signOut(url, token, appKey, nonce, timestamp, signature), subscriber);
     }
 
     public Subscription getVerifyCode(int type, String mobile, int usage, BaseSubscriber<BaseResult> subscriber) {
-        Apis.ApisBean apis = apis();
-        String url = apis == null || apis.getUser() == null ? null : apis.getUser().getGetVerifyCode();
-        if (url == null) {
-            return noApi("user.getVerifyCode", subscriber);
-        }
-        return call(apiService.getVerifyCode(url, type, mobile, usage), subscriber);
+        String url = url("user", "getVerifyCode");
+        return call(url, apiService.getVerifyCode(url, type, mobile, usage), subscriber);
     }
 
     public Subscription resetPassword(String verifyCode, String md5Password, BaseSubscriber<BaseResult> subscriber) {
-        Apis.ApisBean apis = apis();
-        String url = apis == null || apis.getUser() == null ? null : apis.getUser().getResetPassword();
-        if (url == null) {
-            return noApi("user.resetPassword", subscriber);
-        }
-        return call(apiService.resetPassword(url, verifyCode, md5Password), subscriber);
+        String url = url("user", "resetPassword");
+        return call(url, apiService.resetPassword(url, verifyCode, md5Password), subscriber);
     }
 
     public Subscription modifyPassword(String md5OldPassword, String md5NewPassword, BaseSubscriber<BaseResult> subscriber) {
-        Apis.ApisBean apis = apis();
-        String url = apis == null || apis.getUser() == null ? null : apis.getUser().getModifyPassword();
-        if (url == null) {
-            return noApi("user.modifyPassword", subscriber);
-        }
-        return call(apiService.modifyPassword(url, md5OldPassword, md5NewPassword), subscriber);
+        String url = url("user", "modifyPassword");
+        return call(url, apiService.modifyPassword(url, md5OldPassword, md5NewPassword), subscriber);
     }
 
     /**
      * 修改昵称(user.setBasicInfo)
      */
     public Subscription setName(String name, BaseSubscriber<BaseResult> subscriber) {
-        Apis.ApisBean apis = apis();
-        String url = apis == null || apis.getUser() == null ? null : apis.getUser().getSetBasicInfo();
-        if (url == null) {
-            return noApi("user.setBasicInfo", subscriber);
-        }
-        return call(apiService.setName(url, name), subscriber);
+        String url = url("user", "setBasicInfo");
+        return call(url, apiService.setName(url, name), subscriber);
     }
 
     /**
      * 上传头像，文件放在 multipart 的 portrait 字段
      */
     public Subscription setPortrait(File file, BaseSubscriber<PortraitResult> subscriber) {
-        Apis.ApisBean apis = apis();
-        String url = apis == null || apis.getUser() == null ? null : apis.getUser().getSetPortrait();
-        if (url == null) {
-            return noApi("user.setPortrait", subscriber);
-        }
+        String url = url("user", "setPortrait");
         if (file == null || !file.exists()) {
-            return fail(ExceptionHandle.ERROR.PARAM_ERROR, "图片不存在", subscriber);
+            return fail("图片不存在", subscriber);
         }
         String type = file.getName().toLowerCase().endsWith(".png") ? "image/png" : "image/jpeg";
         MultipartBody.Part part = MultipartBody.Part.createFormData("portrait", file.getName(),
                 RequestBody.create(MediaType.parse(type), file));
-        return call(apiService.setPortrait(url, part), subscriber);
+        return call(url, apiService.setPortrait(url, part), subscriber);
     }
 
     /**
@@ -239,7 +222,7 @@ public class RetrofitClient {
      */
     public Subscription getPhoto(String url, BaseSubscriber<ResponseBody> subscriber) {
         if (url == null || url.isEmpty()) {
-            return fail(ExceptionHandle.ERROR.PARAM_ERROR, "头像地址为空", subscriber);
+            return fail("头像地址为空", subscriber);
         }
         return call(apiService.getPhoto(url), subscriber);
     }
@@ -250,89 +233,57 @@ public class RetrofitClient {
      * 自己的相册(album.list)
      */
     public Subscription getPhotoList(int page, int size, BaseSubscriber<AlbumList> subscriber) {
-        Apis.ApisBean apis = apis();
-        String url = apis == null || apis.getAlbum() == null ? null : apis.getAlbum().getList();
-        if (url == null) {
-            return noApi("album.list", subscriber);
-        }
-        return call(apiService.getPhotoList(url, page, size), subscriber);
+        String url = url("album", "list");
+        return call(url, apiService.getPhotoList(url, page, size), subscriber);
     }
 
     /**
      * 好友分享给我并已接收的相册(album.getAllShared)
      */
     public Subscription getAllShareAlbum(BaseSubscriber<AlbumList> subscriber) {
-        Apis.ApisBean apis = apis();
-        String url = apis == null || apis.getAlbum() == null ? null : apis.getAlbum().getGetAllShared();
-        if (url == null) {
-            return noApi("album.getAllShared", subscriber);
-        }
-        return call(apiService.getAllShareAlbum(url), subscriber);
+        String url = url("album", "getAllShared");
+        return call(url, apiService.getAllShareAlbum(url), subscriber);
     }
 
     public Subscription share(int albumId, String phone, BaseSubscriber<BaseResult> subscriber) {
-        Apis.ApisBean apis = apis();
-        String url = apis == null || apis.getAlbum() == null ? null : apis.getAlbum().getShare();
-        if (url == null) {
-            return noApi("album.share", subscriber);
-        }
-        return call(apiService.share(url, albumId, phone), subscriber);
+        String url = url("album", "share");
+        return call(url, apiService.share(url, albumId, phone), subscriber);
     }
 
     /**
      * 接收好友分享的相册，uuid 是分享消息的 uuid
      */
     public Subscription accept(String uuid, BaseSubscriber<BaseResult> subscriber) {
-        Apis.ApisBean apis = apis();
-        String url = apis == null || apis.getAlbum() == null ? null : apis.getAlbum().getAccept();
-        if (url == null) {
-            return noApi("album.accept", subscriber);
-        }
-        return call(apiService.accept(url, uuid), subscriber);
+        String url = url("album", "accept");
+        return call(url, apiService.accept(url, uuid), subscriber);
     }
 
     /**
      * 按分享码取相册(只需要 oauth 的 token)
      */
     public Subscription getByShareCode(String shareCode, BaseSubscriber<AlbumList.ItemsBean> subscriber) {
-        Apis.ApisBean apis = apis();
-        String url = apis == null || apis.getAlbum() == null ? null : apis.getAlbum().getGetByShareCode();
-        if (url == null) {
-            return noApi("album.getByShareCode", subscriber);
-        }
-        return call(apiService.getByShareCode(url, shareCode), subscriber);
+        String url = url("album", "getByShareCode");
+        return call(url, apiService.getByShareCode(url, shareCode), subscriber);
     }
 
     // ---------------- resource ----------------
 
     public Subscription getCoverPhoto(int albumId, BaseSubscriber<ResponseBody> subscriber) {
-        Apis.ApisBean apis = apis();
-        String url = apis == null || apis.getResource() == null ? null : apis.getResource().getGetCover();
-        if (url == null) {
-            return noApi("resource.getCover", subscriber);
-        }
-        return call(apiService.getCoverPhoto(url, albumId), subscriber);
+        String url = url("resource", "getCover");
+        return call(url, apiService.getCoverPhoto(url, albumId), subscriber);
     }
 
     public Subscription getKey(int arsId, BaseSubscriber<ResponseBody> subscriber) {
-        Apis.ApisBean apis = apis();
-        String url = apis == null || apis.getResource() == null ? null : apis.getResource().getGetKey();
-        if (url == null) {
-            return noApi("resource.getKey", subscriber);
-        }
-        return call(apiService.getKey(url, arsId), subscriber);
+        String url = url("resource", "getKey");
+        return call(url, apiService.getKey(url, arsId), subscriber);
     }
 
     /**
      * 照片(识别图)
      */
     public Subscription getRecophoto(int arsId, BaseSubscriber<ResponseBody> subscriber) {
-        Apis.ApisBean apis = apis();
-        String url = apis == null || apis.getResource() == null ? null : apis.getResource().getGetRecoImage();
-        if (url == null) {
-            return noApi("resource.getRecoImage", subscriber);
-        }
-        return call(apiService.getRecophoto(url, arsId), subscriber);
+        String url = url("resource", "getRecoImage");
+        return call(url, apiService.getRecophoto(url, arsId), subscriber);
     }
 
     // ---------------- message ----------------
@@ -341,24 +292,16 @@ public class RetrofitClient {
      * uuid 之后的新消息，uuid 为 null 时取全部；size 为 null 时不限条数
      */
     public Subscription getMessage(String uuid, Integer size, BaseSubscriber<MessageList> subscriber) {
-        Apis.ApisBean apis = apis();
-        String url = apis == null || apis.getMessage() == null ? null : apis.getMessage().getList();
-        if (url == null) {
-            return noApi("message.list", subscriber);
-        }
-        return call(apiService.getMessage(url, uuid, size), subscriber);
+        String url = url("message", "list");
+        return call(url, apiService.getMessage(url, uuid, size), subscriber);
     }
 
     /**
      * 分享消息里相册的封面，size 是图片宽度(像素)
      */
     public Subscription getSharedAlbumCover(String uuid, int size, BaseSubscriber<ResponseBody> subscriber) {
-        Apis.ApisBean apis = apis();
-        String url = apis == null || apis.getMessage() == null ? null : apis.getMessage().getGetSharedAlbumCover();
-        if (url == null) {
-            return noApi("message.getSharedAlbumCover", subscriber);
-        }
-        return call(apiService.getSharedAlbumCover(url, uuid, size), subscriber);
+        String url = url("message", "getSharedAlbumCover");
+        return call(url, apiService.getSharedAlbumCover(url, uuid, size), subscriber);
     }
 
     /**
