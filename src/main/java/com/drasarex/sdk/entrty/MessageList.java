@@ -14,10 +14,6 @@ public class MessageList extends BaseResult {
         return messages;
     }
 
-    public void setMessages(List<MessagesBean> messages) {
-        this.messages = messages;
-    }
-
     @Override
     public String toString() {
         return "MessageList{" +
@@ -42,51 +38,24 @@ public class MessageList extends BaseResult {
             return uuid;
         }
 
-        public void setUuid(String uuid) {
-            this.uuid = uuid;
-        }
-
         public int getType() {
             return type;
-        }
-
-        public void setType(int type) {
-            this.type = type;
         }
 
         public String getCreateTime() {
             return createTime;
         }
 
-        public void setCreateTime(String createTime) {
-            this.createTime = createTime;
-        }
-
         public ContentBean getContent() {
             return content;
         }
 
-        public void setContent(ContentBean content) {
-            this.content = content;
-        }
-
         /**
-         * 按 uuid 从大到小（新的在前），没有 uuid 的排在最后
+         * 按 uuid 从大到小（新的在前）
          */
         @Override
         public int compareTo(MessagesBean other) {
-            String mine = uuid;
-            String theirs = other == null ? null : other.uuid;
-            if (mine == null && theirs == null) {
-                return 0;
-            }
-            if (mine == null) {
-                return 1;
-            }
-            if (theirs == null) {
-                return -1;
-            }
-            return theirs.compareTo(mine);
+            return other.uuid.compareTo(uuid);
         }
 
         @Override
@@ -115,48 +84,24 @@ public class MessageList extends BaseResult {
                 return title;
             }
 
-            public void setTitle(String title) {
-                this.title = title;
-            }
-
             public String getDescription() {
                 return description;
-            }
-
-            public void setDescription(String description) {
-                this.description = description;
             }
 
             public String getAlbumName() {
                 return albumName;
             }
 
-            public void setAlbumName(String albumName) {
-                this.albumName = albumName;
-            }
-
             public String getSrcUserName() {
                 return srcUserName;
-            }
-
-            public void setSrcUserName(String srcUserName) {
-                this.srcUserName = srcUserName;
             }
 
             public int getAlbumID() {
                 return albumID;
             }
 
-            public void setAlbumID(int albumID) {
-                this.albumID = albumID;
-            }
-
             public int getCoverID() {
                 return coverID;
-            }
-
-            public void setCoverID(int coverID) {
-                this.coverID = coverID;
             }
 
             @Override

@@ -11,10 +11,6 @@ public class PortraitResult extends BaseResult {
         return portrait;
     }
 
-    public void setPortrait(String portrait) {
-        this.portrait = portrait;
-    }
-
     @Override
     public String toString() {
         return "PortraitResult{" +

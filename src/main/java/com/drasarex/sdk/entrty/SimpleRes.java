@@ -5,9 +5,6 @@ package com.drasarex.sdk.entrty;
  */
 public class SimpleRes extends BaseResult {
 
-    public SimpleRes() {
-    }
-
     @Override
     public String toString() {
         return "SimpleRes{" +

@@ -7,15 +7,8 @@ public class UserRes extends BaseResult {
 
     private InfoBean info;
 
-    public UserRes() {
-    }
-
     public InfoBean getInfo() {
         return info;
-    }
-
-    public void setInfo(InfoBean info) {
-        this.info = info;
     }
 
     @Override
