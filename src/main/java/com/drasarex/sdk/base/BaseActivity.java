@@ -1,6 +1,5 @@
 package com.drasarex.sdk.base;
 
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
@@ -8,11 +7,8 @@ import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
 import android.provider.Settings;
-import android.support.v7.app.AlertDialog;
 import android.support.v7.app.AppCompatActivity;
 import android.view.View;
-
-import com.drasarex.sdk.R;
 
 import java.lang.ref.WeakReference;
 
@@ -58,33 +54,15 @@ public abstract class BaseActivity extends AppCompatActivity {
     }
 
     /**
-     * 缺少权限（如相机）时的提示：退出，或去设置页面打开权限
+     * 缺少权限（如相机）时的提示，由需要相机的页面实现
      */
     public void showMissingPermissionDialog() {
-        AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.setTitle(R.string.help);
-        builder.setMessage(R.string.string_open_camera_error_text);
-        // 拒绝, 退出页面
-        builder.setNegativeButton(R.string.quit, new DialogInterface.OnClickListener() {
-            @Override
-            public void onClick(DialogInterface dialog, int which) {
-                finish();
-            }
-        });
-        builder.setPositiveButton(R.string.settings, new DialogInterface.OnClickListener() {
-            @Override
-            public void onClick(DialogInterface dialog, int which) {
-                startAppSettings();
-                dialog.dismiss();
-            }
-        });
-        builder.show();
     }
 
     /**
      * Holds the activity weakly and runs on the main looper, so replies posted from other threads
-     * reach handleMessage on the UI thread. Messages that arrive once the activity is finishing or
-     * gone are dropped.
+     * reach handleMessage on the UI thread. Messages that arrive once the activity is gone are
+     * dropped.
      */
     public static class MyHandler extends Handler {
         private final WeakReference<BaseActivity> wActivity;
@@ -97,7 +75,7 @@ public abstract class BaseActivity extends AppCompatActivity {
         @Override
         public void handleMessage(Message msg) {
             BaseActivity activity = wActivity.get();
-            if (activity != null && !activity.isFinishing() && !activity.isDestroyed()) {
+            if (activity != null) {
                 activity.handleMessage(msg);
             }
         }

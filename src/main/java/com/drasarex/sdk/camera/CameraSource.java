@@ -151,10 +151,6 @@ public class CameraSource {
                 parameters.setPreviewSize(previewWidth, previewHeight);
             }
             parameters.setPreviewFormat(ImageFormat.NV21);
-            List<String> focusModes = parameters.getSupportedFocusModes();
-            if (focusModes != null && focusModes.contains(Camera.Parameters.FOCUS_MODE_CONTINUOUS_VIDEO)) {
-                parameters.setFocusMode(Camera.Parameters.FOCUS_MODE_CONTINUOUS_VIDEO);
-            }
             camera.setParameters(parameters);
             Camera.Size size = camera.getParameters().getPreviewSize();
             frameWidth = size.width;

@@ -90,16 +90,10 @@ public class Data {
      * 该用户已收到的最大消息UUID，没有时为 null
      */
     public String getMaxUUid(Context context, String mobile) {
-        if (mobile == null) {
-            return null;
-        }
         return getShared(context).getString(KEY_MAX_UUID + mobile, null);
     }
 
     public void setMaxUUid(Context context, String uuid, String mobile) {
-        if (mobile == null) {
-            return;
-        }
         getShared(context).edit().putString(KEY_MAX_UUID + mobile, uuid).apply();
     }
 
@@ -109,16 +103,13 @@ public class Data {
 
     /**
      * 当前用户的目录 <root>/<手机号>（消息 meg.txt、头像、相册列表缓存）。
-     * The mobile is the signed-in user's, else the stored login number; with neither, the root.
+     * The mobile is the signed-in user's; without one, the root.
      */
     public String getUserPath(Context context) {
         String mobile = null;
         UserRes userRes = UserInfoManager.getUserInfoManager().getUserRes();
         if (userRes != null && userRes.getInfo() != null) {
             mobile = userRes.getInfo().getMobile();
-        }
-        if (mobile == null) {
-            mobile = SharedPreferencesManager.getUserNumberForShared(context);
         }
         File dir = mobile == null ? getRoot() : new File(getRoot(), mobile);
         return makeDir(dir);
@@ -159,7 +150,7 @@ public class Data {
         needUpdata = false;
     }
 
-    private File getRoot() {
+    File getRoot() {
         return new File(Environment.getExternalStorageDirectory(), ROOT_NAME);
     }
 

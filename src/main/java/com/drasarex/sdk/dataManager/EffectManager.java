@@ -1,7 +1,6 @@
 package com.drasarex.sdk.dataManager;
 
 import android.content.Context;
-import android.os.Environment;
 import android.util.Log;
 
 import java.io.File;
@@ -14,7 +13,7 @@ public class EffectManager {
     private static final String TAG = "EffectManager";
 
     private static File getEffectDir() {
-        File dir = new File(new File(Environment.getExternalStorageDirectory(), "drasarex"), "effect");
+        File dir = new File(Data.getInstance().getRoot(), "effect");
         if (!dir.exists()) {
             dir.mkdirs();
         }

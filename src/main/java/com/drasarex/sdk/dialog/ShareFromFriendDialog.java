@@ -37,10 +37,6 @@ public class ShareFromFriendDialog extends Dialog {
     private static final String TAG = "ShareFromFriendDialog";
     private static final String ACCEPT = "accept";
 
-    public ShareFromFriendDialog(@NonNull Context context) {
-        super(context);
-    }
-
     public ShareFromFriendDialog(@NonNull Context context, @StyleRes int themeResId) {
         super(context, themeResId);
     }

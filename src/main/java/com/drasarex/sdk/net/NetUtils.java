@@ -16,9 +16,7 @@ import com.google.gson.JsonParser;
 
 import java.io.File;
 import java.io.IOException;
-import java.util.HashSet;
 import java.util.List;
-import java.util.Set;
 
 import okhttp3.Call;
 import okhttp3.Callback;
@@ -42,9 +40,6 @@ public class NetUtils {
     private static final int MSG_SHARE_KEY_ERROR = -1;
     private static final int MSG_SHARE_KEY_EMPTY = 102;
     private static final int MSG_SHARE_KEY_PROGRESS = 103;
-
-    //正在下载的效果图，同一个效果只下载一次
-    private static final Set<Integer> downloadingEffects = new HashSet<>();
 
     /**
      * 协议页的查询参数(不带 "?")
@@ -77,7 +72,7 @@ public class NetUtils {
     public static void getLastUUID(Context context, final Handler handler) {
         Apis.ApisBean apis = RetrofitClient.apis();
         String url = apis == null || apis.getMessage() == null ? null : apis.getMessage().getGetLastUUID();
-        if (url == null || HttpUrl.parse(url) == null) {
+        if (url == null) {
             Log.i(TAG, "getLastUUID: no api");
             handler.sendEmptyMessage(MSG_LAST_UUID_ERROR);
             return;
@@ -156,11 +151,6 @@ public class NetUtils {
             if (file.exists() && file.length() > 0) {
                 continue;
             }
-            synchronized (downloadingEffects) {
-                if (!downloadingEffects.add(effectId)) {
-                    continue;
-                }
-            }
             Request request = new Request.Builder()
                     .url(effectUrl.newBuilder().addQueryParameter("effectID", String.valueOf(effectId)).build())
                     .get()
@@ -169,35 +159,21 @@ public class NetUtils {
                 @Override
                 public void onFailure(Call call, IOException e) {
                     Log.i(TAG, "downloadEffect onFailure: " + effectId + " " + e);
-                    finishEffect(effectId);
                 }
 
                 @Override
                 public void onResponse(Call call, Response response) {
                     try {
                         if (response.isSuccessful() && response.body() != null) {
-                            // 先写临时文件，写完整了再改名，读效果图时不会读到一半的文件
-                            File temp = new File(file.getPath() + ".tmp");
-                            File written = FileUtil.writeResponseBodyToDisk(response.body(), temp.getPath());
-                            if (written.exists() && !written.renameTo(file)) {
-                                Log.i(TAG, "downloadEffect: rename failed " + file);
-                                written.delete();
-                            }
+                            FileUtil.writeResponseBodyToDisk(response.body(), file.getPath());
                         } else {
                             Log.i(TAG, "downloadEffect: " + effectId + " code " + response.code());
                         }
                     } finally {
                         response.close();
-                        finishEffect(effectId);
                     }
                 }
             });
-        }
-    }
-
-    private static void finishEffect(int effectId) {
-        synchronized (downloadingEffects) {
-            downloadingEffects.remove(effectId);
         }
     }
 

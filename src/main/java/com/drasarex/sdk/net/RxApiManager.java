@@ -4,7 +4,6 @@ import android.util.Log;
 
 import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.Iterator;
 import java.util.List;
 
 import rx.Subscription;
@@ -40,13 +39,6 @@ public class RxApiManager {
         if (list == null) {
             list = new ArrayList<>();
             subscriptions.put(tag, list);
-        }
-        // 已经结束的请求不再保留，轮询的 tag 不会越积越多
-        Iterator<Subscription> iterator = list.iterator();
-        while (iterator.hasNext()) {
-            if (iterator.next().isUnsubscribed()) {
-                iterator.remove();
-            }
         }
         list.add(subscription);
     }

@@ -40,7 +40,9 @@ public class GetTakenUtil {
         try {
             MessageDigest digest = MessageDigest.getInstance("MD5");
             return toHex(digest.digest(text.getBytes("UTF-8")));
-        } catch (NoSuchAlgorithmException | UnsupportedEncodingException e) {
+        } catch (NoSuchAlgorithmException e) {
+            throw new IllegalStateException(e);
+        } catch (UnsupportedEncodingException e) {
             throw new IllegalStateException(e);
         }
     }

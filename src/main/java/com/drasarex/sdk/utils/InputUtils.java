@@ -12,17 +12,10 @@ public class InputUtils {
 
     /**
      * 弹出软键盘. Shows it for the focused text field, or forces it up when the focus is in
-     * another window (e.g. a dialog's EditText over the activity). Nothing happens once the
-     * activity is gone.
+     * another window (e.g. a dialog's EditText over the activity).
      */
     public static void showInputMethod(Activity activity) {
-        if (activity == null || activity.isFinishing()) {
-            return;
-        }
         InputMethodManager imm = (InputMethodManager) activity.getSystemService(Context.INPUT_METHOD_SERVICE);
-        if (imm == null) {
-            return;
-        }
         View focus = activity.getCurrentFocus();
         if (focus != null && focus.onCheckIsTextEditor()) {
             imm.showSoftInput(focus, InputMethodManager.SHOW_IMPLICIT);

@@ -11,10 +11,6 @@ public class Util {
     private static final String TAG = "Util";
     private static Util instance;
 
-    /** size of the GL surface, as last reported by onSurfaceChanged */
-    private int screenWidth;
-    private int screenHeight;
-
     private Util() {
     }
 
@@ -38,9 +34,7 @@ public class Util {
     /**
      * Called on the GL thread.
      */
-    public synchronized void setScreenSize(int width, int height) {
-        screenWidth = width;
-        screenHeight = height;
-        Log.i(TAG, "setScreenSize: " + screenWidth + "x" + screenHeight);
+    public void setScreenSize(int width, int height) {
+        Log.i(TAG, "setScreenSize: " + width + "x" + height);
     }
 }

@@ -18,16 +18,8 @@ public class TimeCountButton extends AppCompatButton {
     //倒计时前的文字，结束后恢复
     private CharSequence normalText;
 
-    public TimeCountButton(Context context) {
-        super(context);
-    }
-
     public TimeCountButton(Context context, AttributeSet attrs) {
         super(context, attrs);
-    }
-
-    public TimeCountButton(Context context, AttributeSet attrs, int defStyleAttr) {
-        super(context, attrs, defStyleAttr);
     }
 
     public boolean isRun() {
@@ -77,14 +69,5 @@ public class TimeCountButton extends AppCompatButton {
     // Rounds up, so the first tick shows 60s and the last one 1s.
     private String getCountText(long millisUntilFinished) {
         return (millisUntilFinished + 999) / 1000 + "s";
-    }
-
-    @Override
-    protected void onDetachedFromWindow() {
-        super.onDetachedFromWindow();
-        // The timer holds this view; stop it with the window.
-        if (isRun) {
-            stopContDown();
-        }
     }
 }

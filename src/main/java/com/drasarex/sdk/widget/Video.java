@@ -76,7 +76,11 @@ public class Video extends Widget {
             });
             player.prepareAsync();
             Log.i(TAG, "setDataSource: " + path);
-        } catch (IOException | RuntimeException e) {
+        } catch (IOException e) {
+            Log.i(TAG, "setDataSource: " + path + " " + e);
+            player.release();
+            mediaPlayer = null;
+        } catch (RuntimeException e) {
             Log.i(TAG, "setDataSource: " + path + " " + e);
             player.release();
             mediaPlayer = null;

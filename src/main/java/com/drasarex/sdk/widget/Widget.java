@@ -92,9 +92,7 @@ public abstract class Widget {
      * @param pose the photo's model-view matrix (column-major, 16 values), copied
      */
     public void setParentMVMatirx(float[] pose) {
-        if (pose != null && pose.length >= 16) {
-            System.arraycopy(pose, 0, parentMVMatrix, 0, 16);
-        }
+        System.arraycopy(pose, 0, parentMVMatrix, 0, 16);
     }
 
     public int getDepth() {

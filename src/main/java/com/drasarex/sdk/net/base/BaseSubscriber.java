@@ -8,12 +8,10 @@ import android.os.Looper;
 import android.util.Log;
 
 import rx.Subscriber;
-import rx.functions.Action0;
-import rx.subscriptions.Subscriptions;
 
 /**
  * 所有请求的订阅者：错误统一转成 ExceptionHandle.ResponeThrowable 交给 onError(ResponeThrowable)
- * showProgress 为 true 且 context 是没有结束的 Activity 时，请求期间显示一个进度框
+ * showProgress 为 true 且 context 是 Activity 时，请求期间显示一个进度框
  */
 public abstract class BaseSubscriber<T> extends Subscriber<T> {
     private static final String TAG = "BaseSubscriber";
@@ -30,13 +28,6 @@ public abstract class BaseSubscriber<T> extends Subscriber<T> {
     public BaseSubscriber(Context context, boolean showProgress) {
         this.context = context;
         this.showProgress = showProgress;
-        // 取消订阅(RxApiManager.cancel)时也关掉进度框
-        add(Subscriptions.create(new Action0() {
-            @Override
-            public void call() {
-                dismissProgressDialog();
-            }
-        }));
     }
 
     public abstract void onError(ExceptionHandle.ResponeThrowable e);
@@ -67,7 +58,7 @@ public abstract class BaseSubscriber<T> extends Subscriber<T> {
     }
 
     private void showProgressDialog() {
-        if (!(context instanceof Activity) || ((Activity) context).isFinishing() || ((Activity) context).isDestroyed() || isUnsubscribed()) {
+        if (!(context instanceof Activity)) {
             return;
         }
         if (progressDialog == null) {
@@ -88,12 +79,7 @@ public abstract class BaseSubscriber<T> extends Subscriber<T> {
             @Override
             public void run() {
                 if (progressDialog != null && progressDialog.isShowing()) {
-                    try {
-                        progressDialog.dismiss();
-                    } catch (Exception e) {
-                        // Activity 已经销毁，窗口已不在
-                        Log.i(TAG, "dismissProgressDialog: " + e);
-                    }
+                    progressDialog.dismiss();
                 }
                 progressDialog = null;
             }
