@@ -19,8 +19,6 @@ public class PhotoView extends ImageView {
     private ScaleGestureDetector scaleDetector;
     private Matrix zoomMatrix = new Matrix();
     private float currentScale = 1f;
-    /** A pinch ran in this touch sequence, so its release is not a click. */
-    private boolean scaledInGesture = false;
 
     public PhotoView(Context context) {
         this(context, null);
@@ -42,7 +40,6 @@ public class PhotoView extends ImageView {
                     setScaleType(ScaleType.MATRIX);
                     setImageMatrix(zoomMatrix);
                 }
-                scaledInGesture = true;
                 return true;
             }
 
@@ -68,24 +65,8 @@ public class PhotoView extends ImageView {
 
     @Override
     public boolean onTouchEvent(MotionEvent event) {
-        if (!zoomEnabled) {
-            return super.onTouchEvent(event);
-        }
-        if (event.getActionMasked() == MotionEvent.ACTION_DOWN) {
-            scaledInGesture = false;
-        }
-        scaleDetector.onTouchEvent(event);
-        if (scaledInGesture) {
-            // Keeps the parent pager from taking the pinch, and cancels the pending click.
-            if (getParent() != null) {
-                int action = event.getActionMasked();
-                getParent().requestDisallowInterceptTouchEvent(action != MotionEvent.ACTION_UP && action != MotionEvent.ACTION_CANCEL);
-            }
-            MotionEvent cancel = MotionEvent.obtain(event);
-            cancel.setAction(MotionEvent.ACTION_CANCEL);
-            super.onTouchEvent(cancel);
-            cancel.recycle();
-            return true;
+        if (zoomEnabled) {
+            scaleDetector.onTouchEvent(event);
         }
         return super.onTouchEvent(event);
     }

@@ -2,8 +2,8 @@ package com.drasarex.sdk.core;
 
 /**
  * Stand-in for the native recognition engine's camera calibration (no native library exists
- * here). hiarqGetPreferredCameraInfo fills it for the chosen preview size: focal lengths and
- * principal point in pixels of that size.
+ * here). hiarqGetPreferredCameraInfo fills it for the chosen preview size: focal lengths in
+ * pixels of that size.
  */
 public class HiarqCameraCalib {
     /** preview size the calibration belongs to */
@@ -11,6 +11,4 @@ public class HiarqCameraCalib {
     public int height;
     public float fx;
     public float fy;
-    public float cx;
-    public float cy;
 }

@@ -2,9 +2,7 @@ package com.drasarex.sdk.core;
 
 /**
  * Stand-in for the native recognition engine's version record (no native library exists here).
- * Filled by hiarqGetAlgorithmVersion and hiarqGetKeyVersion.
+ * The app hands it to hiarqGetAlgorithmVersion and hiarqGetKeyVersion and reads nothing from it.
  */
 public class HiarqVersion {
-    public int major;
-    public int minor;
 }

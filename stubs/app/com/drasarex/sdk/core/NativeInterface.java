@@ -29,9 +29,6 @@ public class NativeInterface {
     private static final String TAG = "NativeInterface";
 
     private static final String KEY_MAGIC = "HIARQKEY";
-    /** highest key version this engine reads, also its algorithm version */
-    private static final int KEY_VERSION = 1;
-    private static final int ALGORITHM_MINOR = 0;
 
     /** preview size the engine works best with */
     private static final int PREFERRED_WIDTH = 640;
@@ -48,7 +45,6 @@ public class NativeInterface {
     private static class Marker {
         String name;
         byte[] signature;
-        int version;
         int width;
         int height;
     }
@@ -106,8 +102,8 @@ public class NativeInterface {
     }
 
     /**
-     * @return 0 when added; -1 unknown gallery, -2 unreadable or malformed key, -3 key version
-     * newer than this engine. A marker of the same name is replaced.
+     * @return 0 when added; -1 unknown gallery, -2 unreadable or malformed key. A marker of the
+     * same name is replaced.
      */
     public static int hiarqAddMarker(long gallery, String name, String dbPath) {
         Marker marker = readKey(dbPath);
@@ -118,9 +114,6 @@ public class NativeInterface {
             }
             if (marker == null) {
                 return -2;
-            }
-            if (marker.version > KEY_VERSION) {
-                return -3;
             }
             marker.name = name;
             for (int i = 0; i < g.markers.size(); i++) {
@@ -193,30 +186,14 @@ public class NativeInterface {
     }
 
     public static int hiarqGetAlgorithmVersion(HiarqVersion[] out) {
-        if (out == null || out.length == 0 || out[0] == null) {
-            return -1;
-        }
-        out[0].major = KEY_VERSION;
-        out[0].minor = ALGORITHM_MINOR;
         return 0;
     }
 
     /**
-     * Reads the key file's header into out[0] (major = key version).
-     *
      * @return 0, or -2 when the file is unreadable or not a key
      */
     public static int hiarqGetKeyVersion(String dbPath, HiarqVersion[] out) {
-        if (out == null || out.length == 0 || out[0] == null) {
-            return -1;
-        }
-        Marker marker = readKey(dbPath);
-        if (marker == null) {
-            return -2;
-        }
-        out[0].major = marker.version;
-        out[0].minor = 0;
-        return 0;
+        return readKey(dbPath) == null ? -2 : 0;
     }
 
     /**
@@ -237,10 +214,9 @@ public class NativeInterface {
             }
             Marker found = null;
             for (Marker marker : engine.gallery.realized) {
-                // the longest matching signature wins, should one key begin with another
-                if (startsWith(frame, marker.signature)
-                        && (found == null || marker.signature.length > found.signature.length)) {
+                if (startsWith(frame, marker.signature)) {
                     found = marker;
+                    break;
                 }
             }
             if (found == null) {
@@ -294,8 +270,8 @@ public class NativeInterface {
     }
 
     /**
-     * Chooses the preview size: the index given when it is valid, otherwise the size nearest
-     * 640x480. Fills calib for that size (focal length = width in pixels, centre in the middle).
+     * Chooses the preview size nearest 640x480 (index is not read). Fills calib for
+     * that size (focal length = width in pixels).
      *
      * @return the chosen index into sizes, -1 when there is none
      */
@@ -304,17 +280,13 @@ public class NativeInterface {
             return -1;
         }
         int chosen = -1;
-        if (index != null && index >= 0 && index < sizes.size()) {
-            chosen = index;
-        } else {
-            int best = Integer.MAX_VALUE;
-            for (int i = 0; i < sizes.size(); i++) {
-                Camera.Size size = sizes.get(i);
-                int distance = Math.abs(size.width - PREFERRED_WIDTH) + Math.abs(size.height - PREFERRED_HEIGHT);
-                if (distance < best) {
-                    best = distance;
-                    chosen = i;
-                }
+        int best = Integer.MAX_VALUE;
+        for (int i = 0; i < sizes.size(); i++) {
+            Camera.Size size = sizes.get(i);
+            int distance = Math.abs(size.width - PREFERRED_WIDTH) + Math.abs(size.height - PREFERRED_HEIGHT);
+            if (distance < best) {
+                best = distance;
+                chosen = i;
             }
         }
         if (calib != null) {
@@ -323,8 +295,6 @@ public class NativeInterface {
             calib.height = size.height;
             calib.fx = size.width;
             calib.fy = size.width;
-            calib.cx = size.width / 2f;
-            calib.cy = size.height / 2f;
         }
         return chosen;
     }
@@ -425,7 +395,6 @@ public class NativeInterface {
         }
         Marker marker = new Marker();
         try {
-            marker.version = Integer.parseInt(header[1]);
             marker.width = Integer.parseInt(header[2]);
             marker.height = Integer.parseInt(header[3]);
         } catch (NumberFormatException e) {

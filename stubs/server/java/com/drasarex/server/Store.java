@@ -126,10 +126,6 @@ public class Store {
             return coverID;
         }
 
-        public String getShareCode() {
-            return shareCode;
-        }
-
         public List<Photo> getPhotos() {
             return new ArrayList<>(photos);
         }
@@ -238,14 +234,6 @@ public class Store {
     }
 
     // ---------- inspection (tests) ----------
-
-    public synchronized List<User> users() {
-        return new ArrayList<>(users);
-    }
-
-    public synchronized List<Album> albums() {
-        return new ArrayList<>(albums);
-    }
 
     public synchronized List<Message> messages() {
         return new ArrayList<>(messages);

@@ -48,18 +48,17 @@ public class StubServer {
     /** Token lifetime in seconds (ApiManager.expire). */
     static final int TOKEN_EXPIRE = 7200;
 
-    /** Every entry of the app's API table (Apis.ApisBean), group -> names. */
+    /** The entries of the app's API table (Apis.ApisBean) that the app calls, group -> names. */
     private static final Map<String, List<String>> API_TABLE = new LinkedHashMap<>();
 
     static {
         API_TABLE.put("auth", Arrays.asList("keepAlive", "expire"));
-        API_TABLE.put("user", Arrays.asList("signup", "getVerifyCode", "verifyMobile", "signin", "signout",
-                "getInfo", "setBasicInfo", "modifyPassword", "setPortrait", "resetPassword"));
-        API_TABLE.put("album", Arrays.asList("list", "share", "accept", "getAllShared", "getByShareCode", "deleteShared"));
-        API_TABLE.put("resource", Arrays.asList("get", "getCover", "getEffect", "getRecoImage", "getVideo", "getKey"));
-        API_TABLE.put("shareCodeRes", Arrays.asList("getCover", "getRecoImage", "getVideo", "getKey"));
-        API_TABLE.put("message", Arrays.asList("list", "getSharedAlbumCover", "getLastUUID", "setLastUUID"));
-        API_TABLE.put("effect", Arrays.asList("search"));
+        API_TABLE.put("user", Arrays.asList("getVerifyCode", "signin", "signout",
+                "setBasicInfo", "modifyPassword", "setPortrait", "resetPassword"));
+        API_TABLE.put("album", Arrays.asList("list", "share", "accept", "getAllShared", "getByShareCode"));
+        API_TABLE.put("resource", Arrays.asList("getCover", "getEffect", "getRecoImage", "getVideo", "getKey"));
+        API_TABLE.put("shareCodeRes", Arrays.asList("getVideo", "getKey"));
+        API_TABLE.put("message", Arrays.asList("list", "getSharedAlbumCover", "getLastUUID"));
         API_TABLE.put("legal", Arrays.asList("protocol"));
     }
 
@@ -766,36 +765,18 @@ public class StubServer {
         send(call, 200, bytes, 0, bytes.length, contentType);
     }
 
-    /** A video: "Range: bytes=a-b" gets 206 with Content-Range, no Range gets 200. */
+    /** A video: "Range: bytes=a-b" (b may be left out) gets 206 with Content-Range, any other request 200. */
     private void video(Call call, byte[] bytes, String etag) throws IOException {
         Headers headers = call.exchange.getResponseHeaders();
         headers.set("Accept-Ranges", "bytes");
         headers.set("ETag", etag);
         String range = call.exchange.getRequestHeaders().getFirst("Range");
-        if (range == null) {
-            send(call, 200, bytes, 0, bytes.length, "video/mp4");
-            return;
-        }
-        Matcher m = Pattern.compile("bytes=(\\d*)-(\\d*)").matcher(range.trim());
+        Matcher m = Pattern.compile("bytes=(\\d+)-(\\d*)").matcher(range == null ? "" : range.trim());
         int total = bytes.length;
-        long start;
-        long end;
-        if (m.matches() && !(m.group(1).isEmpty() && m.group(2).isEmpty())) {
-            if (m.group(1).isEmpty()) {
-                // suffix range: the last n bytes
-                start = Math.max(0, total - Long.parseLong(m.group(2)));
-                end = total - 1;
-            } else {
-                start = Long.parseLong(m.group(1));
-                end = m.group(2).isEmpty() ? total - 1 : Math.min(total - 1, Long.parseLong(m.group(2)));
-            }
-        } else {
-            start = -1;
-            end = -1;
-        }
-        if (start < 0 || start >= total || end < start) {
-            headers.set("Content-Range", "bytes */" + total);
-            call.exchange.sendResponseHeaders(416, -1);
+        long start = m.matches() ? Long.parseLong(m.group(1)) : -1;
+        long end = start < 0 || m.group(2).isEmpty() ? total - 1 : Math.min(total - 1, Long.parseLong(m.group(2)));
+        if (start < 0 || start > end) {
+            send(call, 200, bytes, 0, bytes.length, "video/mp4");
             return;
         }
         headers.set("Content-Range", "bytes " + start + "-" + end + "/" + total);
