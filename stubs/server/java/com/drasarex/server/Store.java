@@ -23,7 +23,8 @@ import java.util.Map;
 
 /**
  * Stand-in for the photo-album backend's database (the real backend cannot be had): users, albums
- * with their photos (ars), messages, sessions (tokens), verification codes and uploaded portraits.
+ * with their photos (ars), messages and each user's read mark, sessions (tokens), verification
+ * codes and uploaded portraits.
  * Held in memory only, seeded from stubs/server/seed.json at every start. Every method is
  * synchronized; the getters hand out copies of the lists, for tests to inspect.
  */
@@ -45,6 +46,8 @@ public class Store {
         private String portrait;
         /** Ids of albums that friends shared and this user accepted. */
         private List<Integer> shared = new ArrayList<>();
+        /** Read mark: the newest message uuid that message.list has delivered to this user. */
+        private String readMark = ZERO_UUID;
 
         public int getId() {
             return id;
@@ -182,8 +185,6 @@ public class Store {
         final String token;
         String mobile;
         long expiresAt;
-        /** The user's newest message uuid when this session signed in (message.getLastUUID). */
-        String lastUuid = ZERO_UUID;
 
         Session(String token, long expiresAt) {
             this.token = token;
@@ -281,7 +282,6 @@ public class Store {
 
     synchronized void signIn(Session session, User user) {
         session.mobile = user.mobile;
-        session.lastUuid = newestUuid(user.mobile);
     }
 
     synchronized void renew(Session session, long lifetimeMillis) {
@@ -467,29 +467,30 @@ public class Store {
         return null;
     }
 
-    /** The user's messages with a uuid greater than afterUuid (all when null), oldest first, at most max (all when max <= 0). */
-    synchronized List<Message> messagesAfter(String mobile, String afterUuid, int max) {
+    /**
+     * The user's messages with a uuid greater than afterUuid (all when null), oldest first, at most
+     * max (all when max <= 0); the user's read mark moves forward to the newest of them.
+     */
+    synchronized List<Message> deliver(User user, String afterUuid, int max) {
         List<Message> list = new ArrayList<>();
         for (Message message : messages) {
-            if (message.to.equals(mobile) && (afterUuid == null || message.uuid.compareTo(afterUuid) > 0)) {
+            if (message.to.equals(user.mobile) && (afterUuid == null || message.uuid.compareTo(afterUuid) > 0)) {
                 list.add(message);
             }
         }
         Collections.sort(list, (a, b) -> a.uuid.compareTo(b.uuid));
         if (max > 0 && list.size() > max) {
-            return new ArrayList<>(list.subList(0, max));
+            list = new ArrayList<>(list.subList(0, max));
+        }
+        if (!list.isEmpty() && list.get(list.size() - 1).uuid.compareTo(user.readMark) > 0) {
+            user.readMark = list.get(list.size() - 1).uuid;
         }
         return list;
     }
 
-    synchronized String newestUuid(String mobile) {
-        String newest = ZERO_UUID;
-        for (Message message : messages) {
-            if (message.to.equals(mobile) && message.uuid.compareTo(newest) > 0) {
-                newest = message.uuid;
-            }
-        }
-        return newest;
+    /** The newest message uuid that message.list has delivered to the user, all zeros before any. */
+    synchronized String readMark(User user) {
+        return user.readMark;
     }
 
     // ---------- helpers ----------

@@ -592,14 +592,17 @@ public class StubServer {
 
     // ------------------------------------------------------------------ message
 
-    /** message.list(uuid, size) -> MessageList of the user's messages after uuid (all without one). */
+    /**
+     * message.list(uuid, size) -> MessageList of the user's messages after uuid (all without one);
+     * the user's read mark moves forward to the newest message delivered.
+     */
     private void messageList(Call call) throws IOException {
         Store.Session session = signedIn(call, false);
         if (session == null) {
             return;
         }
         JsonArray list = new JsonArray();
-        for (Store.Message message : store.messagesAfter(session.mobile, call.param("uuid"), call.intParam("size", 0))) {
+        for (Store.Message message : store.deliver(store.user(session.mobile), call.param("uuid"), call.intParam("size", 0))) {
             list.add(message(message));
         }
         JsonObject reply = result(0, "");
@@ -607,14 +610,17 @@ public class StubServer {
         json(call, reply);
     }
 
-    /** message.getLastUUID -> {retCode, uuid}: the user's newest message uuid when this token signed in. */
+    /**
+     * message.getLastUUID -> {retCode, uuid}: the user's read mark, the newest message uuid that
+     * message.list has delivered to the user (all zeros before any).
+     */
     private void getLastUUID(Call call) throws IOException {
         Store.Session session = signedIn(call, false);
         if (session == null) {
             return;
         }
         JsonObject reply = result(0, "");
-        reply.addProperty("uuid", session.lastUuid);
+        reply.addProperty("uuid", store.readMark(store.user(session.mobile)));
         json(call, reply);
     }
 
