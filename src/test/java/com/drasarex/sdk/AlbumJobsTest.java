@@ -22,7 +22,6 @@ import com.drasarex.sdk.dataManager.Data;
 import com.drasarex.server.Store;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;

@@ -9,7 +9,6 @@ import android.util.Log;
 import com.drasarex.sdk.dataManager.Data;
 import com.drasarex.sdk.dataManager.EffectManager;
 import com.drasarex.sdk.entrty.AlbumList;
-import com.drasarex.sdk.entrty.Apis;
 import com.drasarex.sdk.utils.FileUtil;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
@@ -70,8 +69,7 @@ public class NetUtils {
      * 服务器上当前用户最新的消息 uuid：成功 what=104，obj 是 uuid 字符串；失败 what=105
      */
     public static void getLastUUID(Context context, final Handler handler) {
-        Apis.ApisBean apis = RetrofitClient.apis();
-        String url = apis == null || apis.getMessage() == null ? null : apis.getMessage().getGetLastUUID();
+        String url = RetrofitClient.url("message", "getLastUUID");
         if (url == null) {
             Log.i(TAG, "getLastUUID: no api");
             handler.sendEmptyMessage(MSG_LAST_UUID_ERROR);
@@ -135,8 +133,7 @@ public class NetUtils {
         if (album == null || album.getArs() == null) {
             return;
         }
-        Apis.ApisBean apis = RetrofitClient.apis();
-        String url = apis == null || apis.getResource() == null ? null : apis.getResource().getGetEffect();
+        String url = RetrofitClient.url("resource", "getEffect");
         HttpUrl effectUrl = url == null ? null : HttpUrl.parse(url);
         if (effectUrl == null) {
             Log.i(TAG, "downloadEffectByAlbum: no api");
@@ -192,8 +189,7 @@ public class NetUtils {
         }
         sendProgress(handler, 0);
         final List<AlbumList.ItemsBean.ArsBean> arsList = album.getArs();
-        Apis.ApisBean apis = RetrofitClient.apis();
-        String url = apis == null || apis.getShareCodeRes() == null ? null : apis.getShareCodeRes().getGetKey();
+        String url = RetrofitClient.url("shareCodeRes", "getKey");
         final HttpUrl keyUrl = url == null ? null : HttpUrl.parse(url);
         new Thread() {
             @Override

@@ -96,14 +96,6 @@ public class RetrofitClient {
     }
 
     /**
-     * 当前的接口表，未 oauth 时为 null
-     */
-    static Apis.ApisBean apis() {
-        ApiManager apiManager = UserInfoManager.getUserInfoManager().getApiManager();
-        return apiManager == null ? null : apiManager.getApis();
-    }
-
-    /**
      * 当前 token，没有或已过期时为 null
      */
     static String currentToken() {
@@ -120,8 +112,9 @@ public class RetrofitClient {
     /**
      * 接口表里 group 组 name 的地址，如 url("user", "signin")；还没有接口表(未 oauth)或表里没有时为 null
      */
-    private static String url(String group, String name) {
-        Apis.ApisBean apis = apis();
+    static String url(String group, String name) {
+        ApiManager apiManager = UserInfoManager.getUserInfoManager().getApiManager();
+        Apis.ApisBean apis = apiManager == null ? null : apiManager.getApis();
         JsonObject entries = apis == null ? null : new Gson().toJsonTree(apis).getAsJsonObject().getAsJsonObject(group);
         JsonElement url = entries == null ? null : entries.get(name);
         if (url == null) {
