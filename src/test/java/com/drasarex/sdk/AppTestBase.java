@@ -110,6 +110,12 @@ public abstract class AppTestBase {
         }
     }
 
+    /** Replies that have come are handled in the half second after. */
+    protected void handled() {
+        long end = System.currentTimeMillis() + 500;
+        waitFor("the replies handled", () -> System.currentTimeMillis() > end);
+    }
+
     /** Waits for the next screen the app starts, checks its class and builds it from that intent. */
     protected <T extends Activity> T next(Class<T> type) {
         waitFor(type.getSimpleName() + " started", () -> shadowOf(app).peekNextStartedActivity() != null);

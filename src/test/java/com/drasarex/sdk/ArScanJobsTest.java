@@ -10,6 +10,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.drasarex.sdk.activity.MainActivity;
+import com.drasarex.sdk.core.NativeInterface;
 import com.drasarex.sdk.dataManager.Data;
 import com.drasarex.sdk.widget.CicleLoaderView;
 import com.drasarex.sdk.widget.Picture;
@@ -18,6 +19,8 @@ import org.junit.Test;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.util.List;
@@ -73,9 +76,34 @@ public class ArScanJobsTest extends ArHost {
         show(nothing);
         waitFor("lost", () -> scanner.getVisibility() == View.VISIBLE);
 
+        // a first retry whose keys cannot be stored (the album's folder is a file meanwhile) fails
+        File folder = key1006.getParentFile();
+        File aside = new File(folder.getPath() + ".aside");
+        assertTrue(folder.renameTo(aside) && folder.createNewFile());
+        warn.performClick();
+        waitFor("the download error", () -> "下载出错".equals(lastToast()));
+        assertTrue(folder.delete() && aside.renameTo(folder));
+
+        ShadowToast.reset();
         warn.performClick();
         waitFor("key again, bar gone", () -> key1006.exists() && warn.getVisibility() == View.GONE);
+        assertFalse(ShadowToast.showedToast("下载出错"));
         recognise(frameOf("102/1006"), scanner);
+    }
+
+    @Test
+    public void anEmptyAlbumOnThePagerDoesNotStopTheNextFromLoading() throws Exception {
+        phoneWithCameras(4001);
+        MainActivity main = signIn("13800000004", "222222");
+        ViewPager pager = (ViewPager) main.findViewById(R.id.vp);
+        waitFor("the first album, empty", () -> pager.getAdapter() != null && "相册为空".equals(lastToast()));
+        showSurface(main);
+        pager.setCurrentItem(pager.getCurrentItem() + 1);
+        // the camera is pointed at a photo of the next album once its keys are loaded
+        Object scanTab = main.getSupportFragmentManager().findFragmentByTag("2");
+        waitFor("the next album's keys loaded", () -> ReflectionHelpers.<Boolean>getField(scanTab, "addKeyEnd")
+                && ReflectionHelpers.<Thread>getField(scanTab, "processThread").getState() != Thread.State.NEW);
+        recognise(frameOf("402/4001"), main.findViewById(R.id.iv_scanner));
     }
 
     @Test
@@ -103,5 +131,9 @@ public class ArScanJobsTest extends ArHost {
         dialog.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         shadowOf(getMainLooper()).idle();
         assertTrue(main.isFinishing());
+        // no album was ever scanned: the recogniser is freed all the same
+        long hiar = ReflectionHelpers.getField(main.getSupportFragmentManager().findFragmentByTag("2"), "hiar");
+        ended(main);
+        assertEquals(0, NativeInterface.hiarqGetGallery(hiar));
     }
 }

@@ -57,15 +57,25 @@ public class MyPageJobsTest extends AppTestBase {
 
     @Test
     public void cameraPortraitIsCroppedUploadedShownAndCached() throws Exception {
-        MainActivity main = home(MOBILE, "123456");
+        cameraPortrait(MOBILE, "123456", "u1-0.png");
+    }
+
+    @Test
+    public void aFirstPortraitIsCachedUnderTheServersNewName() throws Exception {
+        cameraPortrait("13800000004", "222222", null);
+    }
+
+    /** Signed in, a photo by the camera becomes the portrait; cached under the given name (null: the new portrait's). */
+    private void cameraPortrait(String mobile, String password, String cached) throws Exception {
+        MainActivity main = home(mobile, password);
         View page = tab(main, "1");
-        Intent camera = choose(page, R.id.btn_camera);
+        Intent camera = choose(page, R.id.btn_camera, cached);
         assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
         // the camera app saves its photo where the app asked, then returns
         byte[] photo = png(640, 480, 0xFF3366CC);
         write(camera.<Uri>getParcelableExtra(MediaStore.EXTRA_OUTPUT), photo);
         shadowOf(main).receiveResult(camera, Activity.RESULT_OK, null);
-        cropUploadAndCheck(main, page, photo);
+        cropUploadAndCheck(main, page, photo, mobile, cached);
     }
 
     @Test
@@ -79,11 +89,11 @@ public class MyPageJobsTest extends AppTestBase {
 
         MainActivity main = home(MOBILE, "123456");
         View page = tab(main, "1");
-        Intent pick = choose(page, R.id.btn_album);
+        Intent pick = choose(page, R.id.btn_album, "u1-0.png");
         assertEquals(Intent.ACTION_PICK, pick.getAction());
         shadowOf(main).receiveResult(pick, Activity.RESULT_OK,
                 new Intent().setData(Uri.parse("content://media/external/images/media/7")));
-        cropUploadAndCheck(main, page, photo);
+        cropUploadAndCheck(main, page, photo, MOBILE, "u1-0.png");
     }
 
     @Test
@@ -108,10 +118,10 @@ public class MyPageJobsTest extends AppTestBase {
                 && Data.getInstance().getAlbumList().getItems().size() == 2);
     }
 
-    /** Taps the portrait, waits until the server's portrait shows, then a button of the popup: the intent it starts. */
-    private Intent choose(View page, int button) {
+    /** Taps the portrait, once the server's portrait (if the user has one) shows, then a button of the popup: the intent it starts. */
+    private Intent choose(View page, int button, String portrait) {
         final ImageView icon = page.findViewById(R.id.my_photo);
-        waitFor("server portrait shown", () -> new File(Data.getInstance().getUserPath(app), "u1-0.png").exists());
+        waitFor("server portrait shown", () -> portrait == null || new File(Data.getInstance().getUserPath(app), portrait).exists());
         icon.performClick();
         PopupWindow popup = shadowOf(app).getLatestPopupWindow();
         assertTrue(popup.isShowing());
@@ -120,13 +130,13 @@ public class MyPageJobsTest extends AppTestBase {
     }
 
     /** Plays the crop app on the intent the app starts next, then checks the upload, the icon and the cache. */
-    private void cropUploadAndCheck(MainActivity main, View page, byte[] source) throws Exception {
+    private void cropUploadAndCheck(MainActivity main, View page, byte[] source, String mobile, String cached) throws Exception {
         Intent crop = shadowOf(app).getNextStartedActivity();
         assertEquals("com.android.camera.action.CROP", crop.getAction());
         assertArrayEquals("the crop app reads the chosen photo", source, read(crop.getData()));
         byte[] cropped = png(200, 200, CROPPED_COLOR);
         write(crop.<Uri>getParcelableExtra(MediaStore.EXTRA_OUTPUT), cropped);
-        final String before = server.store().user(MOBILE).getPortrait();
+        final String before = server.store().user(mobile).getPortrait();
         shadowOf(main).receiveResult(crop, Activity.RESULT_OK, null);
 
         final ImageView icon = page.findViewById(R.id.my_photo);
@@ -135,10 +145,10 @@ public class MyPageJobsTest extends AppTestBase {
             return d instanceof BitmapDrawable && ((BitmapDrawable) d).getBitmap().getPixel(100, 100) == CROPPED_COLOR;
         });
         assertFalse(shadowOf(app).getLatestPopupWindow().isShowing());
+        String now = server.store().user(mobile).getPortrait();
+        assertFalse(now.equals(before));
         assertArrayEquals("cached in the user's folder", cropped,
-                Files.readAllBytes(new File(Data.getInstance().getUserPath(app), "u1-0.png").toPath()));
-        String now = server.store().user(MOBILE).getPortrait();
-        assertFalse(before.equals(now));
+                Files.readAllBytes(new File(Data.getInstance().getUserPath(app), cached == null ? now : cached).toPath()));
         String token = UserInfoManager.getUserInfoManager().getApiManager().getToken();
         try (InputStream in = new URL(app.getString(R.string.server_url) + "portrait/" + now + "?token=" + token).openStream()) {
             assertArrayEquals("the server's user has it", cropped, Okio.buffer(Okio.source(in)).readByteArray());

@@ -5,11 +5,13 @@ import android.widget.EditText;
 
 import com.drasarex.sdk.activity.LoginActivity;
 import com.drasarex.sdk.activity.ShareCodeActivity;
+import com.drasarex.sdk.core.NativeInterface;
 import com.drasarex.sdk.dataManager.Data;
 import com.drasarex.sdk.widget.CicleLoaderView;
 
 import org.junit.Test;
 import org.robolectric.annotation.Config;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 
@@ -47,5 +49,24 @@ public class ShareCodeJobsTest extends ArHost {
         recognise(photo, share.findViewById(R.id.cv));
         assertEquals("the video and its effect picture", 2, videoPlaysOver(photo).size());
         saveVideo(1002);
+    }
+
+    @Test
+    public void closingTheScreenWhileItsKeysDownloadFreesTheRecogniser() {
+        LoginActivity login = launch();
+        ((EditText) login.findViewById(R.id.et_share_code)).setText("XH2019");
+        login.findViewById(R.id.btn_share_code).performClick();
+        waitFor("the share screen started", () -> shadowOf(app).peekNextStartedActivity() != null);
+        ShareCodeActivity share;
+        // the server is slow: the screen is closed before its keys come
+        synchronized (server.store()) {
+            share = next(ShareCodeActivity.class);
+            share.finish();
+            ended(share);
+        }
+        waitFor("the keys", () -> new File(Data.getInstance().getKeyPath(), "share/1003.db").exists());
+        handled();
+        long hiar = ReflectionHelpers.getField(share, "hiar");
+        assertEquals(0, NativeInterface.hiarqGetGallery(hiar));
     }
 }

@@ -662,7 +662,8 @@ public class StubServer {
         JsonObject info = new JsonObject();
         info.addProperty("mobile", user.getMobile());
         info.addProperty("name", user.getName());
-        info.addProperty("portrait", baseUrl + "portrait/" + user.getPortrait());
+        // a user who never set a portrait has none
+        info.addProperty("portrait", user.getPortrait() == null ? null : baseUrl + "portrait/" + user.getPortrait());
         return info;
     }
 

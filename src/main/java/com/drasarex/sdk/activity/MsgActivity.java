@@ -169,6 +169,10 @@ public class MsgActivity extends BaseActivity {
                         data.addAll(newMessageList);
                     } else data = newMessageList;
 
+                    // A dialog still open from an earlier message goes first, so none is left behind.
+                    if (dialog != null) {
+                        dialog.dismiss();
+                    }
                     builder = new ShareFromFriendDialog.Builder(MsgActivity.this);
                     // Index 0 is the head of the sorted list. The non-zero count check does not
                     // guarantee the list is non-empty.

@@ -450,8 +450,8 @@ public class ShareCodeActivity extends BaseActivity implements MyGLSurfaceView.R
         }
         //启动新的下载
         String loadUrl = "";
-        // Without the API configuration the URL stays empty; the failure is only reported to the
-        // user, and the download below is still created with that empty URL.
+        // Without the API configuration the failure is reported to the user and nothing is
+        // downloaded.
         if (UserInfoManager.getUserInfoManager().getApiManager() != null &&
                 UserInfoManager.getUserInfoManager().getApiManager().getApis() != null) {
             loadUrl = UserInfoManager.getUserInfoManager().getApiManager().getApis().getShareCodeRes().getGetVideo() + "?" + parms;
@@ -463,6 +463,7 @@ public class ShareCodeActivity extends BaseActivity implements MyGLSurfaceView.R
                     ToastUtils.showShort(getApplicationContext(), "下载失败", false);
                 }
             });
+            return;
         }
         // downloadMap keys tasks by file name, so a video that is already downloading is
         // reattached instead of being started twice.
@@ -509,8 +510,11 @@ public class ShareCodeActivity extends BaseActivity implements MyGLSurfaceView.R
         @Override
         protected void completed(BaseDownloadTask task) {
             Log.i("ShareCodeActivity", "completed: ");
-            stopAnim(false);
-            glSurfaceView.loadEndPlayVideos(Data.getInstance().getVideoPath() + File.separator + FileName);
+            // As for errors, only the current download plays its video, the one named last.
+            if (task.getId() == ShareCodeActivity.this.downloadId) {
+                stopAnim(false);
+                glSurfaceView.loadEndPlayVideos(Data.getInstance().getVideoPath() + File.separator + FileName);
+            }
         }
 
         @Override
@@ -563,7 +567,10 @@ public class ShareCodeActivity extends BaseActivity implements MyGLSurfaceView.R
         if (processRunnable != null) {
             processRunnable.setProcessListener(null);
             // Interrupting the processing thread lets the runnable exit and fire onRunnableStop,
-            // which frees the native handles.
+            // which frees the native handles; a thread never started frees them here.
+            if (processThread.getState() == Thread.State.NEW) {
+                callback.onRunnableStop();
+            }
             processThread.interrupt();
             processThread = null;
         }
@@ -573,8 +580,9 @@ public class ShareCodeActivity extends BaseActivity implements MyGLSurfaceView.R
             myHandler.removeCallbacksAndMessages(null);
             myHandler = null;
         }
-        // Data for all download tasks is cleared, including entries whose listeners were already
-        // detached.
+        // Running downloads stop with the screen, and data for all download tasks is cleared,
+        // including entries whose listeners were already detached.
+        FileDownloader.getImpl().pauseAll();
         FileDownloader.getImpl().clearAllTaskData();
         stopAnim(false);
     }

@@ -102,6 +102,8 @@ public class ShowPhotoActivity extends BaseActivity {
                 public void onRefreshLayoutClick(int position, View view) {
                     TextView tvRefresh = (TextView) view.findViewById(R.id.tv_refresh);
                     tvRefresh.setText("加载中");
+                    // Disabled until the download fails, so repeated taps start no parallel downloads.
+                    view.setEnabled(false);
                     // The view is held weakly so a download that finishes after the cell is gone
                     // does not touch it.
                     downloadDB(album.getArs().get(position).getId(), getApplicationContext(), new WeakReference<View>(view));
@@ -314,18 +316,21 @@ public class ShowPhotoActivity extends BaseActivity {
                     + File.separator + albumID + File.separator + data.get(position).getId() + ".db");
             File fileDB = new File(Data.getInstance().getKeyPath() + File.separator
                     + albumID + File.separator + data.get(position).getId() + ".db");
-            // A missing key database shows the refresh overlay. The path uses the static albumID
-            // set in notTest, while downloadDB builds its path from the album looked up by item
-            // id.
+            // A missing key database shows the refresh overlay, and an existing one hides it, also
+            // in a recycled holder. The path uses the static albumID set in notTest, while
+            // downloadDB builds its path from the album looked up by item id.
             if (!fileDB.exists()) {
                 holder.layoutRefresh.setVisibility(View.VISIBLE);
                 holder.tvRefresh.setText("刷新");
                 holder.layoutRefresh.setEnabled(true);
+            } else {
+                holder.layoutRefresh.setVisibility(View.GONE);
             }
 
-            if (file.exists()) {
+            // A cached file that does not decode (partly written) is fetched again.
+            Bitmap b = file.exists() ? BitmapFactory.decodeFile(file.getPath()) : null;
+            if (b != null) {
                 // 如果图片已经下载好
-                Bitmap b = BitmapFactory.decodeFile(file.getPath());
                 ViewGroup.LayoutParams param = holder.iv.getLayoutParams();
                 // Each cell is half the screen wide and keeps the bitmap's aspect ratio, e.g.
                 // screenW 1080, bitmap 800x1200: 540 * 1200 / 800 = 810. screenW / 2 is taken
@@ -340,8 +345,8 @@ public class ShowPhotoActivity extends BaseActivity {
                 holder.iv.setImageBitmap(b);
             } else {
                 // The photo is not cached yet, so it is fetched and written to the photo path,
-                // then the cell is resized. The callback captures this holder and position, so a
-                // recycled holder can receive an image that finished loading late.
+                // then the cell is resized, unless the holder has been rebound to another position
+                // meanwhile (its tag).
                 Subscription sub = RetrofitClient.getInstance(wActivity.get()).getRecophoto(data.get(position).getId(), new BaseSubscriber<ResponseBody>(wActivity.get()) {
                     @Override
                     public void onError(ExceptionHandle.ResponeThrowable e) {
@@ -352,8 +357,8 @@ public class ShowPhotoActivity extends BaseActivity {
                     public void onNext(ResponseBody responseBody) {
                         String photoPath = Data.getInstance().getPhotoPath() + File.separator + data.get(position).getId() + ".png";
                         File f = FileUtil.writeResponseBodyToDisk(responseBody, photoPath);
-                        if (f != null && f.exists()) {
-                            Bitmap b = BitmapFactory.decodeFile(f.getPath());
+                        Bitmap b = f != null && f.exists() ? BitmapFactory.decodeFile(f.getPath()) : null;
+                        if (b != null && (int) holder.iv.getTag() == position) {
                             ViewGroup.LayoutParams param = holder.iv.getLayoutParams();
                             param.height = screenW / 2 * b.getHeight() / b.getWidth();
                             param.width = screenW / 2;

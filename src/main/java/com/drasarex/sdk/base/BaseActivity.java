@@ -61,8 +61,8 @@ public abstract class BaseActivity extends AppCompatActivity {
 
     /**
      * Holds the activity weakly and runs on the main looper, so replies posted from other threads
-     * reach handleMessage on the UI thread. Messages that arrive once the activity is gone are
-     * dropped.
+     * reach handleMessage on the UI thread. Messages that arrive once the activity is destroyed
+     * or gone are dropped.
      */
     public static class MyHandler extends Handler {
         private final WeakReference<BaseActivity> wActivity;
@@ -75,7 +75,7 @@ public abstract class BaseActivity extends AppCompatActivity {
         @Override
         public void handleMessage(Message msg) {
             BaseActivity activity = wActivity.get();
-            if (activity != null) {
+            if (activity != null && !activity.isDestroyed()) {
                 activity.handleMessage(msg);
             }
         }

@@ -165,7 +165,8 @@ public class AlbumFragment extends BaseFragment implements
                             @Override
                             public void onNext(ResponseBody body) {
                                 File file = FileUtil.writeResponseBodyToDisk(body,Data.getInstance().getCoverPhotoPath() + File.separator + ablumId + "-" + coverId + ".png");
-                                if (file != null && file.exists()){
+                                // A row recycled for another album meanwhile (its tag) keeps that album's cover.
+                                if (file != null && file.exists() && (int) cover.getTag() == position){
                                     Bitmap b = BitmapFactory.decodeFile(file.getPath());
                                     cover.setImageBitmap(b);
                                 }
@@ -257,7 +258,8 @@ public class AlbumFragment extends BaseFragment implements
 
     /**
      * Static class holding only a weak reference, so queued messages do not keep the fragment
-     * alive. Messages that arrive after the fragment is collected are dropped.
+     * alive. Messages that arrive after the fragment is collected, or has left its activity, are
+     * dropped.
      */
     static class MyHandler extends Handler {
         private WeakReference<AlbumFragment> wFrament;
@@ -268,7 +270,7 @@ public class AlbumFragment extends BaseFragment implements
 
         @Override
         public void handleMessage(Message msg) {
-            if (wFrament.get() != null) {
+            if (wFrament.get() != null && wFrament.get().getActivity() != null) {
                 wFrament.get().handleMessage(msg);
             }
         }

@@ -608,8 +608,8 @@ public class CameraFragment extends BaseFragment implements MyGLSurfaceView.Reco
             @Override
             public void run() {
                 Log.i(TAG, "addKey start: addKeyEnd" + addKeyEnd);
-                // Blocks RefreshKey until the end of the rebuild. It is set back to true only on
-                // the branch that loads markers.
+                // Blocks RefreshKey until the end of the rebuild. It is set back to true on every
+                // branch, so a later album change is still loaded.
                 addKeyEnd = false;
                 String rootpath = keyPath + File.separator + currAlumID + File.separator;
                 File f = new File(rootpath);
@@ -620,6 +620,7 @@ public class CameraFragment extends BaseFragment implements MyGLSurfaceView.Reco
                             ToastUtils.showShort(getActivity().getApplicationContext(), "相册为空", false);
                         }
                     });
+                    addKeyEnd = true;
                     return;
                 } else {
                     // Shows the retry bar when some marker files of this album are missing, unless
@@ -645,6 +646,7 @@ public class CameraFragment extends BaseFragment implements MyGLSurfaceView.Reco
                     // are added.
                     if (!f.exists()) {
                         f.mkdirs();
+                        addKeyEnd = true;
                     } else {
                         AlbumList.ItemsBean album = Data.getInstance().getAlbumList().getAlbumById(currAlumID);
                         HiarqVersion[] version = new HiarqVersion[1];
@@ -678,7 +680,7 @@ public class CameraFragment extends BaseFragment implements MyGLSurfaceView.Reco
                             // the synchronized onResume waits for it there and wakes it.
                             if (processThread.getState() != Thread.State.NEW && processRunnable.isPause()) {
                                 processRunnable.onResume();
-                            } else if (processThread.getState() != Thread.State.RUNNABLE) {
+                            } else if (processThread.getState() == Thread.State.NEW) {
                                 processRunnable.onResume();
                                 processThread.start();
                             }
@@ -778,6 +780,10 @@ public class CameraFragment extends BaseFragment implements MyGLSurfaceView.Reco
         glSurfaceView.setOpenCameraListener(null);
         if (processRunnable != null) {
             processRunnable.setProcessListener(null);
+            // A thread never started (no album ever scanned) cannot free the recogniser itself.
+            if (processThread.getState() == Thread.State.NEW) {
+                callback.onRunnableStop();
+            }
             processThread.interrupt();
             processThread = null;
         }
@@ -843,13 +849,13 @@ public class CameraFragment extends BaseFragment implements MyGLSurfaceView.Reco
                             .getCoverPhoto(albumIDList.get(keySum), createDownloadPhotoSubcriber());
                     RxApiManager.get().add("getCoverPhoto", sub);
                 }
+                // Only the last cover's writer builds the pager, after its write.
+                final boolean last = keySum >= albumIDList.size();
                 new Thread() {
                     @Override
                     public void run() {
                         FileUtil.writeResponseBodyToDisk(responseBody, Data.getInstance().getCoverPhotoPath() + File.separator + name + ".png");
-                        // The pager is built only after a write, once the counter has reached the
-                        // end of the list.
-                        if (keySum >= albumIDList.size()) {
+                        if (last) {
                             getActivity().runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
@@ -1071,8 +1077,11 @@ public class CameraFragment extends BaseFragment implements MyGLSurfaceView.Reco
 
         @Override
         protected void completed(BaseDownloadTask task) {
-            stopAnim(false);
-            glSurfaceView.loadEndPlayVideos(Data.getInstance().getVideoPath() + File.separator + fileName);
+            // Only the download the UI is tracking plays its video, the one named last.
+            if (task.getId() == downloadId) {
+                stopAnim(false);
+                glSurfaceView.loadEndPlayVideos(Data.getInstance().getVideoPath() + File.separator + fileName);
+            }
         }
 
         @Override

@@ -464,6 +464,11 @@ public class MyFragment extends BaseFragment {
                     // Decoded before the rename below, while cropFile still points at the cropped
                     // image.
                     Bitmap b = BitmapFactory.decodeFile(cropFile.getPath());
+                    if (portraitFile == null) {
+                        // No portrait before: cached under the new portrait's name, as initData looks it up.
+                        String[] s = portraitResult.getPortrait().split("\\/");
+                        portraitFile = new File(Data.getInstance().getUserPath(getActivity().getApplicationContext()), s[s.length - 1]);
+                    }
                     if (portraitFile.exists()) {
                         portraitFile.delete();
                     }

@@ -21,10 +21,11 @@ public class ProcessRunnable implements Runnable, NewFrameListener {
     private HiarqTargetInfo[] targetInfos;
     private long hiarCPtr;
     private long galleryCptr;
-    private boolean pause;
-    private byte[] recognizerData;
+    // Written by the camera and UI threads while run() loops: volatile, so that run() sees them.
+    private volatile boolean pause;
+    private volatile byte[] recognizerData;
 
-    boolean needRecognize = false;
+    volatile boolean needRecognize = false;
     private RunnableSateCallback callBack;
 
     public ProcessRunnable(long hiarCPtr, long galleryCPtr, ProcessListener processListener, RunnableSateCallback callBack) {
@@ -48,9 +49,9 @@ public class ProcessRunnable implements Runnable, NewFrameListener {
         NONE;
     }
 
-    private State processState = State.NONE;
+    private volatile State processState = State.NONE;
 
-    ProcessListener processListener;
+    volatile ProcessListener processListener;
 
     public void setProcessListener(ProcessListener processListener) {
         this.processListener = processListener;
@@ -80,8 +81,12 @@ public class ProcessRunnable implements Runnable, NewFrameListener {
      * followed.
      */
     public void onPause() {
+        // The listener is cleared when recognition stops; frames may still come after that.
+        ProcessListener processListener = this.processListener;
         if (processState != State.NONE) {
-            processListener.onLost(null);
+            if (processListener != null) {
+                processListener.onLost(null);
+            }
             processState = State.NONE;
         }
         pause = true;
@@ -100,7 +105,8 @@ public class ProcessRunnable implements Runnable, NewFrameListener {
         }
         // A target already in TRACKING keeps being tracked while paused. RECOGNIZED only advances
         // when not paused.
-        if ((!pause && processState == State.RECOGNIZED) || processState == State.TRACKING) {
+        ProcessListener processListener = this.processListener;
+        if (processListener != null && ((!pause && processState == State.RECOGNIZED) || processState == State.TRACKING)) {
             int ret = NativeInterface.hiarqTrack(hiarCPtr, data, targetInfos);
             // Any return other than 1 resets to NONE, which queues the next frame for recognition.
             processState = ret == 1 ? State.values()[targetInfos[0].state] : State.NONE;
@@ -130,7 +136,8 @@ public class ProcessRunnable implements Runnable, NewFrameListener {
                     }
                     int ret = NativeInterface.hiarqRecognize(hiarCPtr, recognizerData, targetInfos);
                     processState = ret == 1 ? State.values()[targetInfos[0].state] : State.NONE;
-                    if (processState == State.RECOGNIZED) {
+                    ProcessListener processListener = this.processListener;
+                    if (processState == State.RECOGNIZED && processListener != null) {
                         processListener.onRecognized(targetInfos[0]);
                     }
                     // One attempt per queued frame; the next frame in NONE queues another.

@@ -34,7 +34,7 @@ public class AlbumNotifyHelper {
 				boolean updated = udpatePhoto(photoDstFile.getAbsolutePath(),context.getApplicationContext());
 				if (updated) {
 					Intent localIntent = new Intent("android.intent.action.MEDIA_SCANNER_SCAN_FILE");
-					localIntent.setData(Uri.fromFile(photoFile));
+					localIntent.setData(Uri.fromFile(photoDstFile));
 					context.sendBroadcast(localIntent);
 					result = true;
 				}
@@ -58,7 +58,7 @@ public class AlbumNotifyHelper {
 				boolean videoUpdated = updateVideo(videoDstFile.getAbsolutePath(),context.getApplicationContext());
 				if (videoUpdated) {
 					Intent localIntent = new Intent("android.intent.action.MEDIA_SCANNER_SCAN_FILE");
-					localIntent.setData(Uri.fromFile(videoFile));
+					localIntent.setData(Uri.fromFile(videoDstFile));
 					context.sendBroadcast(localIntent);
 					result = true;
 				}
@@ -79,7 +79,8 @@ public class AlbumNotifyHelper {
 	}
 
 	/**
-	 * All three dates get the same value. The size is read from the file at call time.
+	 * All three dates get the same time, datetaken in milliseconds, the other two in seconds as
+	 * their columns are. The size is read from the file at call time.
 	 */
 	public static ContentValues getVideoContentValues(Context paramContext, File paramFile, long paramLong)
 	{
@@ -88,8 +89,8 @@ public class AlbumNotifyHelper {
 		localContentValues.put("_display_name", paramFile.getName());
 		localContentValues.put("mime_type", "video/mp4");
 		localContentValues.put("datetaken", Long.valueOf(paramLong));
-		localContentValues.put("date_modified",Long.valueOf(paramLong));
-		localContentValues.put("date_added", Long.valueOf(paramLong));
+		localContentValues.put("date_modified",Long.valueOf(paramLong / 1000));
+		localContentValues.put("date_added", Long.valueOf(paramLong / 1000));
 		localContentValues.put("_data", paramFile.getAbsolutePath());
 		localContentValues.put("_size", Long.valueOf(paramFile.length()));
 		return localContentValues;
@@ -111,17 +112,17 @@ public class AlbumNotifyHelper {
 	}
 
 	/**
-	 * Orientation is always recorded as 0.
+	 * Orientation is always recorded as 0; dates as for videos, the mime type from the file name.
 	 */
 	public static ContentValues getImageContentValues(Context paramContext, File paramFile, long paramLong)
 	{
 		ContentValues localContentValues = new ContentValues();
 		localContentValues.put("title", paramFile.getName());
 		localContentValues.put("_display_name", paramFile.getName());
-		localContentValues.put("mime_type", "image/jpeg");
+		localContentValues.put("mime_type", getPhotoMimeType(paramFile.getPath()));
 		localContentValues.put("datetaken", Long.valueOf(paramLong));
-		localContentValues.put("date_modified", Long.valueOf(paramLong));
-		localContentValues.put("date_added", Long.valueOf(paramLong));
+		localContentValues.put("date_modified", Long.valueOf(paramLong / 1000));
+		localContentValues.put("date_added", Long.valueOf(paramLong / 1000));
 		localContentValues.put("orientation", Integer.valueOf(0));
 		localContentValues.put("_data", paramFile.getAbsolutePath());
 		localContentValues.put("_size", Long.valueOf(paramFile.length()));
@@ -173,7 +174,7 @@ public class AlbumNotifyHelper {
 
 	/**
 	 * Times pass through getTimeWrap, so a value of 0 or less means now. Both date columns get the
-	 * same value.
+	 * same time, in seconds as their columns are.
 	 */
 	private static ContentValues initCommonContentValues(String filePath, long time) {
 		ContentValues values = new ContentValues();
@@ -183,8 +184,8 @@ public class AlbumNotifyHelper {
 
 		values.put(MediaStore.Images.ImageColumns.TITLE, saveFile.getName());
 		values.put(MediaStore.Images.ImageColumns.DISPLAY_NAME, saveFile.getName());
-		values.put(MediaStore.Images.ImageColumns.DATE_MODIFIED, timeMillis);
-		values.put(MediaStore.Images.ImageColumns.DATE_ADDED, timeMillis);
+		values.put(MediaStore.Images.ImageColumns.DATE_MODIFIED, timeMillis / 1000);
+		values.put(MediaStore.Images.ImageColumns.DATE_ADDED, timeMillis / 1000);
 		values.put(MediaStore.Images.ImageColumns.DATA, saveFile.getAbsolutePath());
 		values.put(MediaStore.Images.ImageColumns.SIZE, saveFile.length());
 		return values;

@@ -35,6 +35,7 @@ import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
+import java.util.Iterator;
 import java.util.List;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
@@ -131,6 +132,7 @@ public class FileUtil {
             String result = "";
             while ((line = bufReader.readLine()) != null)
                 result += line;
+            bufReader.close();
             config = new JSONObject(result);
         } catch (Exception e) {
             e.printStackTrace();
@@ -426,8 +428,8 @@ public class FileUtil {
         int options = 100;
         image.compress(Bitmap.CompressFormat.JPEG, options, baos);
         // Quality drops by 2 per pass, 100, 98, 96 and so on, until the JPEG fits within fileSize
-        // KB.
-        while (baos.toByteArray().length / 1024 > fileSize) { // 循环判断压缩后图片是否大于fileSize(KB),大于继续压缩
+        // KB or quality 0 is reached.
+        while (baos.toByteArray().length / 1024 > fileSize && options > 0) { // 循环判断压缩后图片是否大于fileSize(KB),大于继续压缩
             baos.reset();// 重置baos即清空baos
 
             options -= 2;// 每次都减少2
@@ -438,7 +440,9 @@ public class FileUtil {
         File outfile = new File(Environment.getExternalStorageDirectory().getPath() + File.separator + "a.jpg");
 
         try {
-            baos.writeTo(new FileOutputStream(outfile));
+            FileOutputStream out = new FileOutputStream(outfile);
+            baos.writeTo(out);
+            out.close();
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -582,6 +586,7 @@ public class FileUtil {
                 // available() is used as the size; for a local file this is the bytes remaining,
                 // which is the full length on a fresh stream.
                 size = fis.available();
+                fis.close();
             } catch (FileNotFoundException e) {
                 e.printStackTrace();
             } catch (IOException e) {
@@ -672,9 +677,10 @@ public class FileUtil {
      * @param handler
      */
     public static void downloadDB(List<Integer> downloadkeyID, WeakReference<Fragment> wFragment, Handler handler) {
-        // Resetting the shared counter starts the chain at the first id; a second chain running at
-        // the same time would share it.
+        // Resetting the shared counter and result starts the chain at the first id, with no error
+        // left from an earlier chain; a second chain running at the same time would share them.
         keySum = 0;
+        result = DOWNDB_RESULT_END;
         // An empty list is reported as finished at once, with no network call and no animation.
         if (downloadkeyID.size() == 0) {
             Message message = Message.obtain();
@@ -715,7 +721,8 @@ public class FileUtil {
                             }
                         }
                         // The body is written on a worker thread so that disk I/O stays off the
-                        // callback thread.
+                        // callback thread. Only the last key's writer posts the final result.
+                        final boolean last = keySum >= downloadkeyID.size();
                         new Thread() {
                             @Override
                             public void run() {
@@ -730,9 +737,7 @@ public class FileUtil {
                                 if (!file.exists()) {
                                     result = "error";
                                 }
-                                // Only the writer that sees the counter at the list size posts the
-                                // final result message.
-                                if (wFragment.get() != null && keySum >= downloadkeyID.size()) {
+                                if (wFragment.get() != null && last) {
                                     Message message = Message.obtain();
                                     message.what = MSG_CODE_DOWNDB_RESULT;
                                     message.obj = result;
@@ -814,8 +819,8 @@ public class FileUtil {
                     @Override
                     public void run() {
                         // Even on failure, any list already held is saved so that it is kept for
-                        // later.
-                        if (Data.getInstance().getAlbumList() != null) {
+                        // later, while the screen that asked is there.
+                        if (Data.getInstance().getAlbumList() != null && context.get() != null) {
                             Gson gson = new Gson();
                             saveJson(gson.toJson(Data.getInstance().getAlbumList()),
                                     Data.getInstance().getResourceFile(context.get().getApplicationContext()));
@@ -838,9 +843,12 @@ public class FileUtil {
                             album.setAlbumType(0);
                         }
                         if (Data.getInstance().getAlbumList() != null) {
-                            // Shared albums are appended to the list already held, or become the
-                            // list when none is held.
+                            // Shared albums replace those of an earlier merge in the list already
+                            // held, or become the list when none is held.
                             List<AlbumList.ItemsBean> album = Data.getInstance().getAlbumList().getItems();
+                            for (Iterator<AlbumList.ItemsBean> it = album.iterator(); it.hasNext(); ) {
+                                if (it.next().getAlbumType() == AlbumList.ItemsBean.ALBUM_TYPE_SHARE) it.remove();
+                            }
                             album.addAll(albumList.getItems());
                         } else {
                             Data.getInstance().setAlbumList(albumList);

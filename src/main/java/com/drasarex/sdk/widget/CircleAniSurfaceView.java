@@ -33,7 +33,8 @@ public class CircleAniSurfaceView extends SurfaceView implements SurfaceHolder.C
 
     private SurfaceHolder mHolder;
     private Canvas mCanvas;
-    private boolean isRunning = false;
+    // Read by the render thread, written by the UI thread.
+    private volatile boolean isRunning = false;
     private Thread mThread;
     private Context mContext;
     private Paint mPaint1;
@@ -106,10 +107,15 @@ public class CircleAniSurfaceView extends SurfaceView implements SurfaceHolder.C
         Log.i("CircleAniView2", "surfaceDestroyed: ");
         mThread.interrupt();
         // Clearing the flag ends the render loop; interrupt only cuts short a pending sleep, whose
-        // exception is caught.
+        // exception is caught. The render thread is waited for, so it has finished its last frame
+        // before the surface, the animators and the bitmap go.
         isRunning = false;
+        try {
+            mThread.join();
+        } catch (InterruptedException e) {
+            e.printStackTrace();
+        }
         stop();
-        // The bitmap is recycled while the render thread may still be finishing its last frame.
         release();
     }
 

@@ -33,6 +33,8 @@ public class CircleImageView extends AppCompatImageView{
     private Rect dstRect;
     private int width;
     private Bitmap drawBitmap;
+    /** The drawable's bitmap that drawBitmap was composed from. */
+    private Bitmap drawnFrom;
 
     public CircleImageView(Context context) {
         this(context,null);
@@ -64,9 +66,9 @@ public class CircleImageView extends AppCompatImageView{
         }
         if (null != bitmap) {
 
-            // The composed bitmap is cached in drawBitmap; a new drawable is not picked up until
-            // setDrawCircle clears the cache.
-            if(drawBitmap == null) {
+            // The composed bitmap is cached in drawBitmap, and composed again for a new drawable
+            // or a new size, or after setDrawCircle clears the cache.
+            if(drawBitmap == null || drawnFrom != bitmap || drawBitmap.getWidth() != width) {
                 if (bitmap.getHeight() > bitmap.getWidth()) {
                     // Takes the largest centred square: a 100x160 bitmap crops to rows 30..130.
                     srcRect.set(0, (bitmap.getHeight() - bitmap.getWidth()) / 2, bitmap.getWidth(), (bitmap.getWidth() + (bitmap.getHeight() - bitmap.getWidth()) / 2));
@@ -141,6 +143,7 @@ public class CircleImageView extends AppCompatImageView{
         }
 
         drawBitmap = output;
+        drawnFrom = bmp;
         return output;
     }
 
