@@ -576,6 +576,11 @@ public class CameraFragment extends BaseFragment implements MyGLSurfaceView.Reco
                         getActivity().runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
+                                // Run after onDestroy (the loop's flag cleared), there is no
+                                // recogniser left to suspend.
+                                if (!refreshKey) {
+                                    return;
+                                }
                                 // A parked or never-started thread cannot report its own
                                 // suspension, so the suspend callback is called directly.
                                 // Otherwise the runnable is paused and reports it.
