@@ -49,13 +49,13 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Sign-in and the account screens (J2, J3, J4, J6, J12, J13, J16, J17). */
+/** Sign-in and the account screens. */
 public class AccountJobsTest extends AppTestBase {
     private static final String MOBILE = "13800000001";
 
 
     @Test
-    public void j2_signInStoresTheLoginAndTheNextStartSignsInByItself() {
+    public void signInStoresTheLoginAndTheNextStartSignsInByItself() {
         MainActivity main = signIn(MOBILE, "123456");
         assertTrue(main.getIntent().getBooleanExtra(MainActivity.INTENT_FLAG_IS_LOGIN_TO_MAIN, false));
         assertTrue(startedService(KeepLiveService.class).getBooleanExtra("start", false));
@@ -67,7 +67,7 @@ public class AccountJobsTest extends AppTestBase {
     }
 
     @Test
-    public void j2_anEmptyFieldOrARefusedPasswordOnlyToasts() {
+    public void anEmptyFieldOrARefusedPasswordOnlyToasts() {
         LoginActivity login = launch();
         assertEquals("手机号不能为空", press(login, R.id.btn_login));
         type(login, R.id.et_mobile, MOBILE);
@@ -77,7 +77,7 @@ public class AccountJobsTest extends AppTestBase {
     }
 
     @Test
-    public void j3_resetWithTheServersCodeClearsTheStoredLoginAndRefusesTheOldPassword() {
+    public void resetWithTheServersCodeClearsTheStoredLoginAndRefusesTheOldPassword() {
         ended(back(back(home(MOBILE, "123456"))));
         // offline at the next start: the stored login is not signed in, the login screen stays
         int port = Uri.parse(app.getString(R.string.server_url)).getPort();
@@ -116,7 +116,7 @@ public class AccountJobsTest extends AppTestBase {
     }
 
     @Test
-    public void j4_theAlarmRenewsTheSessionAndAnExpiredTokenSignsInAgain() throws ReflectiveOperationException {
+    public void theAlarmRenewsTheSessionAndAnExpiredTokenSignsInAgain() throws ReflectiveOperationException {
         MainActivity main = home(MOBILE, "123456");
         ShadowAlarmManager alarms = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
         long now = start(KeepLiveService.class);
@@ -155,7 +155,7 @@ public class AccountJobsTest extends AppTestBase {
     }
 
     @Test
-    public void j6_backTwiceWithinTwoSecondsEndsTheSession() {
+    public void backTwiceWithinTwoSecondsEndsTheSession() {
         MainActivity main = home(MOBILE, "123456");
         String token = token();
         back(main);
@@ -170,7 +170,7 @@ public class AccountJobsTest extends AppTestBase {
     }
 
     @Test
-    public void j12_renameRefusesAnEmptyNameThenShowsTheNewOne() {
+    public void renameRefusesAnEmptyNameThenShowsTheNewOne() {
         MainActivity main = home(MOBILE, "123456");
         View my = tab(main, "1");
         RenameActivity rename = tap(my, R.id.rename, RenameActivity.class);
@@ -186,7 +186,7 @@ public class AccountJobsTest extends AppTestBase {
     }
 
     @Test
-    public void j13_changePasswordRefusesEqualPasswordsThenStoresTheNewOne() {
+    public void changePasswordRefusesEqualPasswordsThenStoresTheNewOne() {
         MainActivity main = home(MOBILE, "123456");
         ModifyPasswordActivity modify = tap(tab(main, "1"), R.id.layout_modifyPassword, ModifyPasswordActivity.class);
         type(modify, R.id.et_oldpwd, "123456");
@@ -202,7 +202,7 @@ public class AccountJobsTest extends AppTestBase {
     }
 
     @Test
-    public void j16_aboutShowsTheVersionAndTheAgreementLoadsFromTheApiTable() {
+    public void aboutShowsTheVersionAndTheAgreementLoadsFromTheApiTable() {
         MainActivity main = home(MOBILE, "123456");
         AboutActivity about = tap(tab(main, "1"), R.id.layout_about, AboutActivity.class);
         assertEquals("1.0", ((TextView) about.findViewById(R.id.tv_version)).getText().toString());
@@ -218,7 +218,7 @@ public class AccountJobsTest extends AppTestBase {
     }
 
     @Test
-    public void j17_logOutEndsTheSessionAndTheLoginScreenDoesNotSignInByItself() {
+    public void logOutEndsTheSessionAndTheLoginScreenDoesNotSignInByItself() {
         MainActivity main = home(MOBILE, "123456");
         String token = token();
         tab(main, "1").findViewById(R.id.btn_exit).performClick();

@@ -42,7 +42,7 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J7-J10: the album tab, sharing an album, an album's photos and the photo viewer. */
+/** The album tab, sharing an album, an album's photos and the photo viewer. */
 public class AlbumJobsTest extends AppTestBase {
 
     private ListView albumTab(MainActivity main) {

@@ -5,7 +5,6 @@ import com.drasarex.sdk.activity.LoginActivity;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.android.controller.ActivityController;
 
 import java.time.Duration;
 
@@ -15,13 +14,12 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J1, and the README's start command: the launcher's splash, then the login screen. */
+/** The README's start command: the launcher's splash, then the login screen. */
 public class AppStartTest extends AppTestBase {
 
     @Test
     public void splashOpensLoginAfterTwoSeconds() {
-        ActivityController<IndexActivity> controller = Robolectric.buildActivity(IndexActivity.class).setup();
-        IndexActivity index = controller.get();
+        IndexActivity index = Robolectric.buildActivity(IndexActivity.class).setup().get();
         System.out.println("front: " + index.getClass().getSimpleName());
         index.onBackPressed();
         assertFalse("Back does nothing on the splash", index.isFinishing());

@@ -32,7 +32,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J18 AR scan and J20 camera failure, on the AR tab that MainActivity opens with. */
+/** AR scan and camera failure, on the AR tab that MainActivity opens with. */
 // a package name of no class: it only gives this class a sandbox of its own
 @Config(instrumentedPackages = "com.drasarex.sdk.own_sandbox.ar")
 public class ArScanJobsTest extends ArHost {
@@ -41,8 +41,8 @@ public class ArScanJobsTest extends ArHost {
     public void arScanPlaysThePhotosVideoAndFollowsThePager() throws Exception {
         phoneWithCameras(1002);
         MainActivity main = signIn("13800000001", "123456");
-        CicleLoaderView loader = (CicleLoaderView) main.findViewById(R.id.clv);
-        ViewPager pager = (ViewPager) main.findViewById(R.id.vp);
+        CicleLoaderView loader = main.findViewById(R.id.clv);
+        ViewPager pager = main.findViewById(R.id.vp);
         TreeSet<Integer> loads = new TreeSet<>();
         waitFor("keys and covers", () -> {
             loads.add(loader.getLoad());
@@ -95,7 +95,7 @@ public class ArScanJobsTest extends ArHost {
     public void anEmptyAlbumOnThePagerDoesNotStopTheNextFromLoading() throws Exception {
         phoneWithCameras(4001);
         MainActivity main = signIn("13800000004", "222222");
-        ViewPager pager = (ViewPager) main.findViewById(R.id.vp);
+        ViewPager pager = main.findViewById(R.id.vp);
         waitFor("the first album, empty", () -> pager.getAdapter() != null && "相册为空".equals(lastToast()));
         showSurface(main);
         pager.setCurrentItem(pager.getCurrentItem() + 1);

@@ -32,7 +32,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J5 and J11: new messages polled on the home screen, the messages page, a friend's share accepted. */
+/** New messages polled on the home screen, the messages page, a friend's share accepted. */
 public class MessageJobsTest extends AppTestBase {
     private static final String ZHAO = "13800000003";
 

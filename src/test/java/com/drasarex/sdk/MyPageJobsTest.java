@@ -42,7 +42,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J14 (portrait from camera or album, cropped, uploaded, shown, cached) and J15 (clear the video cache). */
+/** The portrait (from camera or album, cropped, uploaded, shown, cached) and clearing the video cache. */
 public class MyPageJobsTest extends AppTestBase {
     private static final String MOBILE = "13800000001";
     private static final int CROPPED_COLOR = 0xFF22AA55;

@@ -20,7 +20,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J19: scan by share code, from the login screen, without signing in. */
+/** Scan by share code, from the login screen, without signing in. */
 // a package name of no class: it only gives this class a sandbox of its own
 @Config(instrumentedPackages = "com.drasarex.sdk.own_sandbox.share")
 public class ShareCodeJobsTest extends ArHost {
@@ -29,7 +29,7 @@ public class ShareCodeJobsTest extends ArHost {
     public void shareCodeScanPlaysTheVideo() throws Exception {
         phoneWithCameras(1002);
         LoginActivity login = launch();
-        EditText code = (EditText) login.findViewById(R.id.et_share_code);
+        EditText code = login.findViewById(R.id.et_share_code);
         code.setText("NOPE99");
         login.findViewById(R.id.btn_share_code).performClick();
         waitFor("the server's comment", () -> "分享码无效".equals(lastToast()));
@@ -38,7 +38,7 @@ public class ShareCodeJobsTest extends ArHost {
         code.setText("XH2019");
         login.findViewById(R.id.btn_share_code).performClick();
         ShareCodeActivity share = next(ShareCodeActivity.class);
-        CicleLoaderView loader = (CicleLoaderView) share.findViewById(R.id.clv);
+        CicleLoaderView loader = share.findViewById(R.id.clv);
         waitFor("keys by share code", () -> loader.getVisibility() != View.VISIBLE && loader.getLoad() == 100);
         for (int ars = 1001; ars <= 1003; ars++) {
             assertTrue(new File(Data.getInstance().getKeyPath(), "share/" + ars + ".db").exists());
