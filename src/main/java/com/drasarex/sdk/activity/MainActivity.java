@@ -246,7 +246,7 @@ public class MainActivity extends BaseActivity {
             e.printStackTrace();
         }
         // 请求所有信息后发送 定时信息
-        myHandler.sendEmptyMessageDelayed(GET_MESSAGE_CODE, 5000);
+        myHandler.sendEmptyMessageDelayed(GET_MESSAGE_CODE, GET_MESSAGE_TIME);
     }
 
     private void setMaxUUid(MessageList messageList) {

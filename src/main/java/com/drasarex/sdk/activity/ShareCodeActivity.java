@@ -443,7 +443,7 @@ public class ShareCodeActivity extends BaseActivity implements MyGLSurfaceView.R
         //停止下载
         if (downloadId != 0) {
             for (Map.Entry<String, Integer> entry : downloadMap.entrySet()) {
-                if (3 == FileDownloader.getImpl().getStatus(entry.getValue(), Data.getInstance().getVideoPath() + File.separator + entry.getKey())) {
+                if (FileDownloadStatus.progress == FileDownloader.getImpl().getStatus(entry.getValue(), Data.getInstance().getVideoPath() + File.separator + entry.getKey())) {
                     FileDownloader.getImpl().replaceListener(entry.getValue(), null);
                 }
             }

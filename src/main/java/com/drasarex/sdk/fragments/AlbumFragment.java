@@ -122,7 +122,7 @@ public class AlbumFragment extends BaseFragment implements
                     final int coverId = itemBeen.getCoverID();
                     // Album type 0 hides the share control with INVISIBLE rather than GONE, so the
                     // row layout keeps the same size.
-                    if (itemBeen.getAlbumType() == 0){
+                    if (itemBeen.getAlbumType() == AlbumList.ItemsBean.ALBUM_TYPE_SHARE){
                         layoutShare.setVisibility(View.INVISIBLE);
                     }else {
                         layoutShare.setVisibility(View.VISIBLE);
@@ -224,7 +224,7 @@ public class AlbumFragment extends BaseFragment implements
         switch (requestCode) {
             // Request code 1000 is the contact pick result. contacts[1] is used as the phone
             // number, and a null result shows an error toast.
-            case 1000:
+            case ShareToFriendDialog.Builder.REQUEST_CODE_REQUEST_ADDRESS_LIST:
                 if (resultCode == Activity.RESULT_OK) {
                     Uri contactData = data.getData();
 
@@ -280,7 +280,7 @@ public class AlbumFragment extends BaseFragment implements
         switch (msg.what) {
             // 100 means the load finished. Only retCode 0 replaces the items and flags
             // MainActivity to refresh. Any other code shows the server's comment.
-            case 100:
+            case FileUtil.MSG_GET_ALBUM_END:
                 if (Data.getInstance().getAlbumList().getRetCode() == 0) {
                     mAlbumList.getItems().clear();
                     mAlbumList.getItems().addAll(Data.getInstance().getAlbumList().getItems());
@@ -297,7 +297,7 @@ public class AlbumFragment extends BaseFragment implements
 
                 break;
             // 101 means a network failure. The existing list is kept and the spinner is stopped.
-            case 101:
+            case FileUtil.MSG_GET_ALBUM_ERROR:
                 ToastUtils.showShort(getActivity().getApplicationContext(),"网络错误",false);
                 swipeRefreshLayout.setRefreshing(false);
                 NetUtils.downloadEffectByAlbumList(Data.getInstance().getAlbumList());

@@ -999,7 +999,7 @@ public class CameraFragment extends BaseFragment implements MyGLSurfaceView.Reco
      */
     public void handleMessage(Message msg) {
         switch (msg.what) {
-            case 100:
+            case FileUtil.MSG_GET_ALBUM_END:
                 if (Data.getInstance().getAlbumList().getRetCode() == 0) {
                     downLoadKeys();
                 } else {
@@ -1010,7 +1010,7 @@ public class CameraFragment extends BaseFragment implements MyGLSurfaceView.Reco
                     glSurfaceView.setAlbumList(Data.getInstance().getAlbumList());
                 NetUtils.downloadEffectByAlbumList(Data.getInstance().getAlbumList());
                 break;
-            case 101:
+            case FileUtil.MSG_GET_ALBUM_ERROR:
                 ToastUtils.showShort(getActivity().getApplicationContext(), "网络错误", false);
                 Gson gson = new Gson();
                 Type type = new TypeToken<AlbumList>() {
@@ -1024,7 +1024,7 @@ public class CameraFragment extends BaseFragment implements MyGLSurfaceView.Reco
                     glSurfaceView.setAlbumList(Data.getInstance().getAlbumList());
                 NetUtils.downloadEffectByAlbumList(Data.getInstance().getAlbumList());
                 break;
-            case 1:
+            case FileUtil.MSG_CODE_DOWNDB_RESULT:
                 if (msg.obj.equals("error"))
                     ToastUtils.showShort(getActivity().getApplicationContext(), "下载出错", false);
                 stopAnim(false);

@@ -198,9 +198,9 @@ public class MyFragment extends BaseFragment {
             @Override
             public void onClick(View view) {
                 Intent intent = new Intent(myFragmentContext, RenameActivity.class);
-                // Request code 1 is matched by the first case in onActivityResult, which refreshes
+                // The rename request code is matched by the first case in onActivityResult, which refreshes
                 // the displayed name.
-                startActivityForResult(intent, 1);
+                startActivityForResult(intent, MainActivity.INTENT_CALL_BACK_CODE_RENAME);
             }
         });
         layoutAboutUs.setOnClickListener(new View.OnClickListener() {
@@ -384,7 +384,7 @@ public class MyFragment extends BaseFragment {
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         switch (requestCode) {
-            case 1:
+            case MainActivity.INTENT_CALL_BACK_CODE_RENAME:
                 if (resultCode == Activity.RESULT_OK) {
 
                     resetName();

@@ -840,7 +840,7 @@ public class FileUtil {
                         for (AlbumList.ItemsBean album : albumList.getItems()
                         ) {
                             // Shared albums are marked with album type 0 before they are merged.
-                            album.setAlbumType(0);
+                            album.setAlbumType(AlbumList.ItemsBean.ALBUM_TYPE_SHARE);
                         }
                         if (Data.getInstance().getAlbumList() != null) {
                             // Shared albums replace those of an earlier merge in the list already

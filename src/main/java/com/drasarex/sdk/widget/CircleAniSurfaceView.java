@@ -249,7 +249,7 @@ public class CircleAniSurfaceView extends SurfaceView implements SurfaceHolder.C
         // spin.
         valueAnimator3 = ValueAnimator.ofFloat(360, 1).setDuration(2500);
         valueAnimator3.setInterpolator(new LinearInterpolator());
-        valueAnimator3.setRepeatCount(-1);
+        valueAnimator3.setRepeatCount(ValueAnimator.INFINITE);
         valueAnimator3.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
             @Override
             public void onAnimationUpdate(ValueAnimator animation) {
