@@ -186,9 +186,8 @@ public class MainActivity extends BaseActivity {
                 }
                 break;
             case 105:
-                String msgMaxUUid1 = getMaxUUID();
                 //请求网络消息失败根据本地maxuuid 请求消息
-                getMessage(msgMaxUUid1);
+                getMessage(getMaxUUID());
                 break;
 
         }

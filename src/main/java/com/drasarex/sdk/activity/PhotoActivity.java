@@ -29,8 +29,7 @@ public class PhotoActivity extends BaseActivity{
 
     @Override
     protected View getContentView() {
-        View view = getLayoutInflater().inflate(R.layout.activity_photo,null);
-        return view;
+        return getLayoutInflater().inflate(R.layout.activity_photo,null);
     }
 
     @Override

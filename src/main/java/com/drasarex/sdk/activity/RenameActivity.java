@@ -36,8 +36,7 @@ public class RenameActivity extends BaseActivity {
 
     @Override
     protected View getContentView() {
-        View view = getLayoutInflater().inflate(R.layout.activity_rename,null);
-        return view;
+        return getLayoutInflater().inflate(R.layout.activity_rename,null);
     }
 
     @Override

@@ -36,8 +36,7 @@ public class ResetPasswordActivity extends BaseActivity {
 
     @Override
     protected View getContentView() {
-        View view = getLayoutInflater().inflate(R.layout.activity_resetpassword,null);
-        return view;
+        return getLayoutInflater().inflate(R.layout.activity_resetpassword,null);
     }
 
     @Override

@@ -59,8 +59,7 @@ public class ShowPhotoActivity extends BaseActivity {
 
     @Override
     protected View getContentView() {
-        View view = getLayoutInflater().inflate(R.layout.activity_show_photo, null);
-        return view;
+        return getLayoutInflater().inflate(R.layout.activity_show_photo, null);
     }
 
     @Override
@@ -367,8 +366,7 @@ public class ShowPhotoActivity extends BaseActivity {
                             holder.layoutDownLoad.setLayoutParams(param);
 
 
-                            Bitmap b1 = BitmapFactory.decodeFile(photoPath);
-                            holder.iv.setImageBitmap(b1);
+                            holder.iv.setImageBitmap(BitmapFactory.decodeFile(photoPath));
                         }
                     }
                 });

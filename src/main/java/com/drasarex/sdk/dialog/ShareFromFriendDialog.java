@@ -119,7 +119,6 @@ public class ShareFromFriendDialog extends Dialog {
          * Returns null when the activity has already been collected.
          */
         public ShareFromFriendDialog create() {
-            ShareFromFriendDialog dialog = null;
             if (wActivity.get() != null) {
                 LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
                 this.dialog = new ShareFromFriendDialog(wActivity.get(), R.style.Dialog);
@@ -156,7 +155,7 @@ public class ShareFromFriendDialog extends Dialog {
                 this.dialog.setContentView(view);
                 return this.dialog;
             }
-            return dialog;
+            return null;
         }
 
         /**

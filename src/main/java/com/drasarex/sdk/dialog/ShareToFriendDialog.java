@@ -103,7 +103,6 @@ public class ShareToFriendDialog extends Dialog {
          * setPhoneNumber, are only ready after this has run once.
          */
         public ShareToFriendDialog create() {
-            ShareToFriendDialog dialog = null;
             if(wActivity.get()!=null){
                 LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
                 this.dialog = new ShareToFriendDialog(wActivity.get(), R.style.Dialog);
@@ -147,7 +146,7 @@ public class ShareToFriendDialog extends Dialog {
                 this.dialog.setContentView(view);
                 return this.dialog;
             }
-            return dialog;
+            return null;
         }
 
         /**

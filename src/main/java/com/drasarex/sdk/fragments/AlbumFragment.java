@@ -183,8 +183,7 @@ public class AlbumFragment extends BaseFragment implements
                     name.setText(itemBeen.getName());
                     // Keeps the first 10 characters of the create time. A string shorter than 10
                     // characters throws.
-                    String data = itemBeen.getCreateTime().substring(0, 10);
-                    date.setText(data);
+                    date.setText(itemBeen.getCreateTime().substring(0, 10));
                 }
             };
             listView.setAdapter(adapter);

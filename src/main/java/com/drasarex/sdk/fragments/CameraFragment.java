@@ -407,7 +407,7 @@ public class CameraFragment extends BaseFragment implements MyGLSurfaceView.Reco
     }
 
     private BaseSubscriber<ResponseBody> createDownloadKeySubcriber() {
-        BaseSubscriber<ResponseBody> sub = new BaseSubscriber<ResponseBody>(getActivity(), false) {
+        return new BaseSubscriber<ResponseBody>(getActivity(), false) {
             @Override
             public void onNext(ResponseBody responseBody) {
                 Log.i(TAG, "onNextDownloadKey: " + responseBody.contentType());
@@ -443,7 +443,6 @@ public class CameraFragment extends BaseFragment implements MyGLSurfaceView.Reco
                 }
             }
         };
-        return sub;
     }
 
     private void downloadData() {
@@ -839,7 +838,7 @@ public class CameraFragment extends BaseFragment implements MyGLSurfaceView.Reco
     }
 
     private BaseSubscriber<ResponseBody> createDownloadPhotoSubcriber() {
-        BaseSubscriber<ResponseBody> sub = new BaseSubscriber<ResponseBody>(getActivity(), false) {
+        return new BaseSubscriber<ResponseBody>(getActivity(), false) {
             @Override
             public void onNext(ResponseBody responseBody) {
                 // The name is captured before keySum advances, because the write happens on
@@ -892,7 +891,6 @@ public class CameraFragment extends BaseFragment implements MyGLSurfaceView.Reco
                 }
             }
         };
-        return sub;
     }
 
     public void startAnim(boolean showText, boolean showScanner) {

@@ -730,8 +730,7 @@ public class FileUtil {
                                 // checkDB looks for.
                                 String dirPath = Data.getInstance().getKeyPath() + File.separator + Data.getInstance().getAlbumList().getAlbumIDByArcID(keyid) + File.separator;
                                 Log.i("FileUtil", "run: " + dirPath);
-                                File file = null;
-                                file = FileUtil.writeResponseBodyToDisk(responseBody, dirPath + keyid + ".db");
+                                File file = FileUtil.writeResponseBodyToDisk(responseBody, dirPath + keyid + ".db");
                                 // writeResponseBodyToDisk removes a partial or short file, so a
                                 // missing file here marks this key as failed.
                                 if (!file.exists()) {
