@@ -33,9 +33,9 @@ public class AlbumNotifyHelper {
 			if (photoSucceed) {
 				boolean updated = udpatePhoto(photoDstFile.getAbsolutePath(),context.getApplicationContext());
 				if (updated) {
-					Intent localIntent = new Intent("android.intent.action.MEDIA_SCANNER_SCAN_FILE");
-					localIntent.setData(Uri.fromFile(photoDstFile));
-					context.sendBroadcast(localIntent);
+					Intent intent = new Intent("android.intent.action.MEDIA_SCANNER_SCAN_FILE");
+					intent.setData(Uri.fromFile(photoDstFile));
+					context.sendBroadcast(intent);
 					result = true;
 				}
 			}
@@ -57,9 +57,9 @@ public class AlbumNotifyHelper {
 			if (videoSucceed) {
 				boolean videoUpdated = updateVideo(videoDstFile.getAbsolutePath(),context.getApplicationContext());
 				if (videoUpdated) {
-					Intent localIntent = new Intent("android.intent.action.MEDIA_SCANNER_SCAN_FILE");
-					localIntent.setData(Uri.fromFile(videoDstFile));
-					context.sendBroadcast(localIntent);
+					Intent intent = new Intent("android.intent.action.MEDIA_SCANNER_SCAN_FILE");
+					intent.setData(Uri.fromFile(videoDstFile));
+					context.sendBroadcast(intent);
 					result = true;
 				}
 			}
@@ -72,28 +72,28 @@ public class AlbumNotifyHelper {
 	 */
 	public static boolean updateVideo(String url,Context context) {
 		File file = new File(url);
-		ContentResolver localContentResolver = context.getContentResolver();
-		ContentValues localContentValues = getVideoContentValues(context,file,System.currentTimeMillis());
-		Uri localUri = localContentResolver.insert(MediaStore.Video.Media.EXTERNAL_CONTENT_URI,localContentValues);
-		return  (localUri != null);
+		ContentResolver resolver = context.getContentResolver();
+		ContentValues values = getVideoContentValues(context,file,System.currentTimeMillis());
+		Uri uri = resolver.insert(MediaStore.Video.Media.EXTERNAL_CONTENT_URI,values);
+		return  (uri != null);
 	}
 
 	/**
 	 * All three dates get the same time, datetaken in milliseconds, the other two in seconds as
 	 * their columns are. The size is read from the file at call time.
 	 */
-	public static ContentValues getVideoContentValues(Context paramContext, File paramFile, long paramLong)
+	public static ContentValues getVideoContentValues(Context context, File file, long timeMillis)
 	{
-		ContentValues localContentValues = new ContentValues();
-		localContentValues.put("title", paramFile.getName());
-		localContentValues.put("_display_name", paramFile.getName());
-		localContentValues.put("mime_type", "video/mp4");
-		localContentValues.put("datetaken", Long.valueOf(paramLong));
-		localContentValues.put("date_modified",Long.valueOf(paramLong / 1000));
-		localContentValues.put("date_added", Long.valueOf(paramLong / 1000));
-		localContentValues.put("_data", paramFile.getAbsolutePath());
-		localContentValues.put("_size", Long.valueOf(paramFile.length()));
-		return localContentValues;
+		ContentValues values = new ContentValues();
+		values.put("title", file.getName());
+		values.put("_display_name", file.getName());
+		values.put("mime_type", "video/mp4");
+		values.put("datetaken", timeMillis);
+		values.put("date_modified",timeMillis / 1000);
+		values.put("date_added", timeMillis / 1000);
+		values.put("_data", file.getAbsolutePath());
+		values.put("_size", file.length());
+		return values;
 	}
 
 	/**
@@ -101,32 +101,31 @@ public class AlbumNotifyHelper {
 	 */
 	public static boolean udpatePhoto(String url,Context context) {
 		File file = new File(url);
-		ContentResolver localContentResolver = context.getContentResolver();
-		ContentValues localContentValues = getImageContentValues(context,file,System.currentTimeMillis());
-		Uri uri = localContentResolver.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI,localContentValues);
-		Intent localIntent = new Intent("android.intent.action.MEDIA_SCANNER_SCAN_FILE");
-		Uri localUri = Uri.fromFile(file);
-		localIntent.setData(localUri);
-		context.sendBroadcast(localIntent);
+		ContentResolver resolver = context.getContentResolver();
+		ContentValues values = getImageContentValues(context,file,System.currentTimeMillis());
+		Uri uri = resolver.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI,values);
+		Intent intent = new Intent("android.intent.action.MEDIA_SCANNER_SCAN_FILE");
+		intent.setData(Uri.fromFile(file));
+		context.sendBroadcast(intent);
 		return  (uri != null);
 	}
 
 	/**
 	 * Orientation is always recorded as 0; dates as for videos, the mime type from the file name.
 	 */
-	public static ContentValues getImageContentValues(Context paramContext, File paramFile, long paramLong)
+	public static ContentValues getImageContentValues(Context context, File file, long timeMillis)
 	{
-		ContentValues localContentValues = new ContentValues();
-		localContentValues.put("title", paramFile.getName());
-		localContentValues.put("_display_name", paramFile.getName());
-		localContentValues.put("mime_type", getPhotoMimeType(paramFile.getPath()));
-		localContentValues.put("datetaken", Long.valueOf(paramLong));
-		localContentValues.put("date_modified", Long.valueOf(paramLong / 1000));
-		localContentValues.put("date_added", Long.valueOf(paramLong / 1000));
-		localContentValues.put("orientation", Integer.valueOf(0));
-		localContentValues.put("_data", paramFile.getAbsolutePath());
-		localContentValues.put("_size", Long.valueOf(paramFile.length()));
-		return localContentValues;
+		ContentValues values = new ContentValues();
+		values.put("title", file.getName());
+		values.put("_display_name", file.getName());
+		values.put("mime_type", getPhotoMimeType(file.getPath()));
+		values.put("datetaken", timeMillis);
+		values.put("date_modified", timeMillis / 1000);
+		values.put("date_added", timeMillis / 1000);
+		values.put("orientation", 0);
+		values.put("_data", file.getAbsolutePath());
+		values.put("_size", file.length());
+		return values;
 	}
 
 
