@@ -259,11 +259,11 @@ public class ShareCodeActivity extends BaseActivity implements MyGLSurfaceView.R
                 new AddModelTask().execute();
                 break;
             case 103:
-                int process = (int) msg.obj;
-                if (process == 0) {
+                int progress = (int) msg.obj;
+                if (progress == 0) {
                     this.startAnim(true, true);
                 } else {
-                    this.setAnimText(process);
+                    this.setAnimText(progress);
                 }
                 break;
             case 0:
@@ -396,10 +396,10 @@ public class ShareCodeActivity extends BaseActivity implements MyGLSurfaceView.R
         setAnimText(0);
     }
 
-    public void setAnimText(int x) {
+    public void setAnimText(int progress) {
         Log.i("ShareCodeActivity", "setAnimText: ");
         if (loaderView != null) {
-            loaderView.setLoad(x);
+            loaderView.setLoad(progress);
         }
     }
 

@@ -84,7 +84,7 @@ public class ShowPhotoActivity extends BaseActivity {
                 finish();
             }
         });
-        // The adapter is only built in notTest, and only when the album has items. With no
+        // The adapter is only built in loadAlbum, and only when the album has items. With no
         // adapter, the grid gets no item listeners.
         if (adapter != null) {
             adapter.setOnItemClickListener(new HomeAdapter.OnItemClickListener() {
@@ -153,7 +153,7 @@ public class ShowPhotoActivity extends BaseActivity {
         screenWidth = wm.getDefaultDisplay().getWidth(); //取得当前屏幕的宽度数值
         screenHeight = wm.getDefaultDisplay().getHeight(); // 取得高度
         context = this.getApplicationContext();
-        notTest();
+        loadAlbum();
     }
 
     /**
@@ -210,7 +210,7 @@ public class ShowPhotoActivity extends BaseActivity {
      * Loads the album chosen by the "ABLUM_POSITION" extra, defaulting to 0, and builds the grid.
      * Any lookup failure leaves album null, which shows the empty image instead of the grid.
      */
-    private void notTest(){
+    private void loadAlbum(){
         Intent intent = getIntent();
         try {
             ablumPosition = intent.getIntExtra("ABLUM_POSITION", 0);
@@ -316,7 +316,7 @@ public class ShowPhotoActivity extends BaseActivity {
             File fileDB = new File(Data.getInstance().getKeyPath() + File.separator
                     + albumID + File.separator + data.get(position).getId() + ".db");
             // A missing key database shows the refresh overlay, and an existing one hides it, also
-            // in a recycled holder. The path uses the static albumID set in notTest, while
+            // in a recycled holder. The path uses the static albumID set in loadAlbum, while
             // downloadDB builds its path from the album looked up by item id.
             if (!fileDB.exists()) {
                 holder.layoutRefresh.setVisibility(View.VISIBLE);

@@ -377,10 +377,10 @@ public class CameraFragment extends BaseFragment implements MyGLSurfaceView.Reco
             for (AlbumList.ItemsBean.ArsBean arsBean : album.getArs()) {
                 // Keys are stored as keyPath/<albumId>/<arsId>.db. Only files not yet on disk are
                 // queued.
-                File temp = new File(keyPath + File.separator + album.getId() + File.separator + arsBean.getId() + ".db");
-                FileUtil.makeDirs(temp.getParent());
-                if (!temp.exists()) {
-                    Log.i(TAG, "downLoadKeys: " + temp);
+                File keyFile = new File(keyPath + File.separator + album.getId() + File.separator + arsBean.getId() + ".db");
+                FileUtil.makeDirs(keyFile.getParent());
+                if (!keyFile.exists()) {
+                    Log.i(TAG, "downLoadKeys: " + keyFile);
                     keyIDs.add(arsBean.getId());
                 }
             }
@@ -893,21 +893,21 @@ public class CameraFragment extends BaseFragment implements MyGLSurfaceView.Reco
         };
     }
 
-    public void startAnim(boolean showText, boolean showScanner) {
+    public void startAnim(boolean showText, boolean hideScanner) {
         Log.i(TAG, "startAnim: ");
-        if (showScanner)
+        if (hideScanner)
             hideScanner();
     }
 
     /**
      * Takes a percentage from 0 to 100 and shows the loader if it is hidden.
      */
-    public void setAnimText(int x) {
+    public void setAnimText(int progress) {
         Log.i(TAG, "setAnimText: ");
         if (loaderView != null) {
             if (loaderView.getVisibility() != View.VISIBLE)
                 loaderView.setVisibility(View.VISIBLE);
-            loaderView.setLoad(x);
+            loaderView.setLoad(progress);
         }
     }
 

@@ -227,14 +227,14 @@ public class FileUtil {
 
 
     public static File writeResponseBodyToDisk(ResponseBody body, String filePathAndName) {
-        File futureStudioIconFile = new File(filePathAndName);
-        String parent = futureStudioIconFile.getParent();
+        File file = new File(filePathAndName);
+        String parent = file.getParent();
         makeDirs(parent);
         InputStream inputStream = null;
         OutputStream outputStream = null;
 
         try {
-            byte[] fileReader = new byte[4096];
+            byte[] buffer = new byte[4096];
 
             // contentLength() is the size declared by the server; the file length is compared with
             // it after the streams are closed.
@@ -242,16 +242,16 @@ public class FileUtil {
             long fileSizeDownloaded = 0;
 
             inputStream = body.byteStream();
-            outputStream = new FileOutputStream(futureStudioIconFile);
+            outputStream = new FileOutputStream(file);
 
             while (true) {
-                int read = inputStream.read(fileReader);
+                int read = inputStream.read(buffer);
 
                 if (read == -1) {
                     break;
                 }
 
-                outputStream.write(fileReader, 0, read);
+                outputStream.write(buffer, 0, read);
 
                 fileSizeDownloaded += read;
 
@@ -274,20 +274,20 @@ public class FileUtil {
                 }
                 // A file under 100 bytes, or one whose length differs from the declared content
                 // length, is removed; callers test exists() to detect failure.
-                if (futureStudioIconFile.length() < 100 || body.contentLength() != futureStudioIconFile.length()) {
-                    Log.i("FileUtil", "writeResponseBodyToDisk: delete" + futureStudioIconFile);
-                    futureStudioIconFile.delete();
+                if (file.length() < 100 || body.contentLength() != file.length()) {
+                    Log.i("FileUtil", "writeResponseBodyToDisk: delete" + file);
+                    file.delete();
                 }
-                if (body != null && futureStudioIconFile.length() != body.contentLength()) {
-                    Log.i("FileUtil", "writeResponseBodyToDisk: delete" + futureStudioIconFile);
-                    futureStudioIconFile.delete();
+                if (body != null && file.length() != body.contentLength()) {
+                    Log.i("FileUtil", "writeResponseBodyToDisk: delete" + file);
+                    file.delete();
                 }
             } catch (IOException e) {
                 e.printStackTrace();
             }
 
         }
-        return futureStudioIconFile;
+        return file;
     }
 
     public static void makeDirs(String filepath) {
@@ -463,7 +463,7 @@ public class FileUtil {
 
     public static boolean unZipFile(String unZipPath, String zipPath) {
 
-        boolean isErrorZip = false;
+        boolean isUnzipSuccess = false;
 
         String savePath = createSeparator(unZipPath);
 
@@ -479,7 +479,7 @@ public class FileUtil {
                 // The loop only ends when entries run out, so a complete pass returns true; an
                 // IOException leaves it false.
                 if (ze == null) {
-                    isErrorZip = true;
+                    isUnzipSuccess = true;
                     break;
                 }
                 String filename = ze.getName();
@@ -527,7 +527,7 @@ public class FileUtil {
 
         }
 
-        return isErrorZip;
+        return isUnzipSuccess;
     }
 
     private static boolean isInsideFolder(String folder, String filename) throws IOException {
@@ -545,8 +545,8 @@ public class FileUtil {
         String[] subFolders = filename.split("/");
         if (subFolders.length > 1) {
             String pathNow = path;
-            int lengthTmp = subFolders.length - 1;
-            for (int i = 0; i < lengthTmp; i++) {
+            int folderCount = subFolders.length - 1;
+            for (int i = 0; i < folderCount; i++) {
                 pathNow += subFolders[i] + "/";
                 File fmd = new File(pathNow);
                 if (!fmd.exists()) {
@@ -844,11 +844,11 @@ public class FileUtil {
                         if (Data.getInstance().getAlbumList() != null) {
                             // Shared albums replace those of an earlier merge in the list already
                             // held, or become the list when none is held.
-                            List<AlbumList.ItemsBean> album = Data.getInstance().getAlbumList().getItems();
-                            for (Iterator<AlbumList.ItemsBean> it = album.iterator(); it.hasNext(); ) {
+                            List<AlbumList.ItemsBean> albums = Data.getInstance().getAlbumList().getItems();
+                            for (Iterator<AlbumList.ItemsBean> it = albums.iterator(); it.hasNext(); ) {
                                 if (it.next().getAlbumType() == AlbumList.ItemsBean.ALBUM_TYPE_SHARE) it.remove();
                             }
-                            album.addAll(albumList.getItems());
+                            albums.addAll(albumList.getItems());
                         } else {
                             Data.getInstance().setAlbumList(albumList);
                         }

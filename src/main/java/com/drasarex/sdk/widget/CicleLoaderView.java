@@ -117,8 +117,8 @@ public class CicleLoaderView extends AppCompatImageView{
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
         // Forces a square view using the width spec alone; the height spec is ignored.
         super.onMeasure(widthMeasureSpec, heightMeasureSpec);
-        int width2 = MeasureSpec.getSize(widthMeasureSpec);
-        setMeasuredDimension(width2, width2);
+        int width = MeasureSpec.getSize(widthMeasureSpec);
+        setMeasuredDimension(width, width);
     }
 
 

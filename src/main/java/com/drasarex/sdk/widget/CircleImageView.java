@@ -95,13 +95,13 @@ public class CircleImageView extends AppCompatImageView{
     }
 
     /**
-     * radius is really the output's side length; circles use half of it.
+     * size is the output's side length; circles use half of it.
      */
-    private Bitmap getCroppedBitmap(Bitmap bmp, int radius) {
+    private Bitmap getCroppedBitmap(Bitmap bmp, int size) {
 
         int margin = circleSize * 2 + circleMargin;
-        Bitmap output = Bitmap.createBitmap(radius,
-                radius, Bitmap.Config.ARGB_8888);
+        Bitmap output = Bitmap.createBitmap(size,
+                size, Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(output);
 
         Paint paint = new Paint();
@@ -113,8 +113,8 @@ public class CircleImageView extends AppCompatImageView{
 
         //圆形遮罩
         paint.setColor(Color.parseColor("#BAB399"));
-        canvas.drawCircle(radius / 2,
-                radius / 2, radius / 2 - margin, paint);
+        canvas.drawCircle(size / 2,
+                size / 2, size / 2 - margin, paint);
 
         //头像
         paint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.SRC_IN));
@@ -125,21 +125,21 @@ public class CircleImageView extends AppCompatImageView{
             paint.setColor(Color.parseColor("#ff6392"));
             // DST_OVER paints the disc behind the photo, so it only shows in the gap outside it.
             paint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.DST_OVER));
-            canvas.drawCircle(radius / 2,
-                    radius / 2, radius / 2 - circleSize - circleMargin, paint);
+            canvas.drawCircle(size / 2,
+                    size / 2, size / 2 - circleSize - circleMargin, paint);
 
             paint.setStyle(Paint.Style.STROKE);
             paint.setStrokeWidth(circleSize);
             // Dash and gap each equal the stroke width, with a phase of the same amount.
             PathEffect effects = new DashPathEffect(new float[]{circleSize,circleSize},circleSize);
             paint.setPathEffect(effects);
-            canvas.drawCircle(radius / 2,
-                    radius / 2, radius / 2 - circleSize, paint);
+            canvas.drawCircle(size / 2,
+                    size / 2, size / 2 - circleSize, paint);
         }else{
             paint.setColor(Color.parseColor("#fdfdfd"));
             paint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.DST_OVER));
-            canvas.drawCircle(radius / 2,
-                    radius / 2, radius / 2 - circleSize - circleMargin, paint);
+            canvas.drawCircle(size / 2,
+                    size / 2, size / 2 - circleSize - circleMargin, paint);
         }
 
         drawBitmap = output;

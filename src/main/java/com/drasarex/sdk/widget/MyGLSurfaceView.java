@@ -340,8 +340,8 @@ public class MyGLSurfaceView extends GLSurfaceView {
             });
         }
 
-        public void setFileExists(boolean bool){
-            fileExists = bool;
+        public void setFileExists(boolean exists){
+            fileExists = exists;
         }
     }
 
