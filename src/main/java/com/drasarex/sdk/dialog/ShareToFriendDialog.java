@@ -33,14 +33,14 @@ import rx.Subscription;
  * 分享给好友的dialog
  */
 public class ShareToFriendDialog extends Dialog {
-    /**
-     * Same as the single-argument constructor, but applies the given style resource.
-     * Builder.create passes R.style.Dialog here.
-     */
     public ShareToFriendDialog(@NonNull Context context) {
         super(context);
     }
 
+    /**
+     * Same as the single-argument constructor, but applies the given style resource.
+     * Builder.create passes R.style.Dialog here.
+     */
     public ShareToFriendDialog(@NonNull Context context, @StyleRes int themeResId) {
         super(context, themeResId);
     }
