@@ -198,7 +198,7 @@ public class MyFragment extends BaseFragment {
             @Override
             public void onClick(View view) {
                 Intent intent = new Intent(myFragmentContext, RenameActivity.class);
-                // The rename request code is matched by the first case in onActivityResult, which refreshes
+                // Request code 1 is matched by the first case in onActivityResult, which refreshes
                 // the displayed name.
                 startActivityForResult(intent, MainActivity.INTENT_CALL_BACK_CODE_RENAME);
             }
